@@ -66,6 +66,9 @@ public abstract class Window {
 	}
 	
 	public abstract void render(final GdxExt.ExtBatch batch, int vx, int vy);
+
+	public void update() {
+	}
 	
 	static class FrameSprite extends Sprite { 
 		private Window win;
