@@ -1,0 +1,118 @@
+package com.aldabex.party2017;
+
+import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Music;
+import com.badlogic.gdx.utils.ObjectMap;
+import com.aldabex.gdxs.Graphics;
+
+import org.lwjgl.opengl.Display;
+
+import java.awt.Robot;
+import java.awt.event.InputEvent;
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the game once per test JVM through Main, as a player would, and drives it under Xvfb:
+ * code on the render thread, keys and clicks through the X server.
+ */
+final class GameDriver {
+	private static Robot robot;
+
+	private GameDriver() {}
+
+	static synchronized void start() throws Exception {
+		if (robot != null) return;
+		Main.main(new String[0]);
+		waitUntil("the first scene", () -> Gdx.graphics != null && SceneManager.scene() != null, 30);
+		robot = new Robot();
+		robot.setAutoDelay(0);
+		// keys reach the window under the pointer
+		robot.mouseMove(Display.getX() + 2, Display.getY() + 2);
+		frames(5);
+	}
+
+	static <T> T call(Callable<T> code) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(code);
+		Gdx.app.postRunnable(task);
+		return task.get(30, TimeUnit.SECONDS);
+	}
+
+	static void run(Runnable code) throws Exception {
+		call(() -> {
+			code.run();
+			return null;
+		});
+	}
+
+	static void frames(int n) throws Exception {
+		long end = call(() -> Gdx.graphics.getFrameId()) + n;
+		waitUntil(n + " frames", () -> Gdx.graphics.getFrameId() >= end, 30 + n / 30);
+	}
+
+	static void waitUntil(String what, BooleanSupplier condition, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitScene(Class<?> scene) throws Exception {
+		waitUntil(scene.getSimpleName(), () -> scene.isInstance(SceneManager.scene()) && SceneManager.isCurrentSceneStarted()
+				&& !SceneManager.isChanging(), 60);
+	}
+
+	/** Goes to a scene as the game does, and waits until it runs. */
+	static void goTo(Class<?> scene) throws Exception {
+		run(() -> SceneManager.go_to(scene));
+		waitScene(scene);
+		frames(2);
+	}
+
+	/** Holds an AWT key for some frames. */
+	static void key(int awtKey, int holdFrames) throws Exception {
+		robot.keyPress(awtKey);
+		frames(holdFrames);
+		robot.keyRelease(awtKey);
+		frames(2);
+	}
+
+	static void press(int awtKey) {
+		robot.keyPress(awtKey);
+	}
+
+	static void release(int awtKey) {
+		robot.keyRelease(awtKey);
+	}
+
+	/** Clicks the logical point (x, y) of the 320x180 screen, y up. */
+	static void click(int x, int y) throws Exception {
+		float zoom = Gdx.graphics.getWidth() / (float) Graphics.width();
+		robot.mouseMove(Display.getX() + (int) ((x + 0.5f) * zoom), Display.getY() + (int) ((Graphics.height() - y - 0.5f) * zoom));
+		frames(2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		frames(3);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		frames(2);
+	}
+
+	/** Two clicks: the first selects an on-screen button, the second fires it. */
+	static void button(int x, int y) throws Exception {
+		click(x, y);
+		click(x, y);
+	}
+
+	/** The track the game loaded for a music key, or null. */
+	@SuppressWarnings("unchecked")
+	static Music music(String key) throws Exception {
+		Field cache = Cache.class.getDeclaredField("music_cache");
+		cache.setAccessible(true);
+		return ((ObjectMap<String, Music>) cache.get(null)).get(key);
+	}
+}
