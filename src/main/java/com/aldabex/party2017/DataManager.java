@@ -98,6 +98,7 @@ public final class DataManager {
 
 	public static void new_game() {
 		Cache.stop_music();
+		create_objects();
 		slot.variables.set(128, Data.system.default_player_id);
 		slot.variables.set(129, Data.system.default_money);
 		if (GdxExt.debug) {

@@ -75,6 +75,16 @@ final class GameDriver {
 		frames(2);
 	}
 
+	/** New game from the Title's first button, until the hero stands on the first map. */
+	static void newGame() throws Exception {
+		goTo(SceneManager.Scene_Title.class);
+		click(160, 120);
+		button(91, 66);
+		waitScene(SceneManager.Scene_Map.class);
+		waitUntil("the first map", () -> DataManager.slot.map.id() == 1 && !DataManager.slot.map.isLoading()
+				&& DataManager.slot.map.get_player() != null, 30);
+	}
+
 	/** Holds an AWT key for some frames. */
 	static void key(int awtKey, int holdFrames) throws Exception {
 		robot.keyPress(awtKey);
@@ -93,11 +103,16 @@ final class GameDriver {
 
 	/** Clicks the logical point (x, y) of the 320x180 screen, y up. */
 	static void click(int x, int y) throws Exception {
+		hold(x, y, 3);
+	}
+
+	/** Holds the mouse button down at the logical point (x, y) for some frames. */
+	static void hold(int x, int y, int holdFrames) throws Exception {
 		float zoom = Gdx.graphics.getWidth() / (float) Graphics.width();
 		robot.mouseMove(Display.getX() + (int) ((x + 0.5f) * zoom), Display.getY() + (int) ((Graphics.height() - y - 0.5f) * zoom));
 		frames(2);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		frames(3);
+		frames(holdFrames);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		frames(2);
 	}
