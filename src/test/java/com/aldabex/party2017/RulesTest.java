@@ -1,0 +1,74 @@
+package com.aldabex.party2017;
+
+import com.badlogic.gdx.Gdx;
+import com.aldabex.gdxs.backends.MidiMusic;
+import com.aldabex.utils.Utils;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Rect, Utils and the MIDI player as the game uses them. */
+public class RulesTest {
+	@BeforeClass
+	public static void start() throws Exception {
+		GameDriver.start();
+	}
+
+	@Test
+	public void aPunchHitsOnlyTheSideTheHeroFaces() throws Exception {
+		GameDriver.newGame();
+		for (boolean facing : new boolean[] { true, false }) {
+			int[] hp = GameDriver.call(() -> {
+				GameObjects.Player hero = DataManager.slot.players.get(0);
+				GameObjects.Player thug = DataManager.slot.players.get(2);
+				thug.team = 32;
+				thug.recover_all();
+				thug.x = hero.x + 8 * (int) GameObjects.Object.scale;
+				thug.y = hero.y;
+				thug.z = hero.z;
+				DataManager.slot.map.add_object(thug);
+				hero.setRight(facing);
+				hero.setForceAction(4);
+				return new int[] { thug.getHp() };
+			});
+			GameDriver.frames(20);
+			GameDriver.run(() -> {
+				GameObjects.Player thug = DataManager.slot.players.get(2);
+				assertEquals(facing, thug.getHp() < hp[0]);
+				DataManager.slot.map.delete_object(thug);
+			});
+		}
+	}
+
+	@Test
+	public void numbersKeepTheirSignAndCsvDatesPickTheRow() throws Exception {
+		assertEquals(-1, Utils.getNumberi("-1"));
+		assertEquals(12, Utils.getNumberi("\\V[12]"));
+		GameDriver.run(() -> {
+			DataManager.create_objects();
+			// 2016-12-25 22:00: the late news of that very day
+			DataManager.slot.variables.set(130, (18 * 24 + 22) * 3600);
+			assertEquals("Holiday ends", DataManager.get_tvText("news"));
+			// 2016-12-12 11:00: the newest earlier row's day show
+			DataManager.slot.variables.set(130, (5 * 24 + 11) * 3600);
+			assertEquals("Cartoon D", DataManager.get_tvText("acgs"));
+		});
+	}
+
+	@Test
+	public void midiMusicPlaysUntilStopped() throws Exception {
+		GameDriver.run(() -> {
+			MidiMusic music = new MidiMusic(Gdx.files.internal("audio/musik/0008.mid"));
+			music.setLooping(true);
+			music.play();
+			assertTrue(music.isPlaying());
+			music.stop();
+			assertFalse(music.isPlaying());
+			music.dispose();
+		});
+	}
+}
