@@ -39,6 +39,8 @@ public class Game implements ApplicationListener {
 		vborder = Graphics.height() - 32;
 		rightborder = Graphics.width() / 2;
 		childs.add(new Input.PixelButton("START",null,66,Cache.bitmap("grafik/pads/START"),  Graphics.width() - 36,Graphics.height() - 16));
+		// L (key D) sits above the pad; holding it keeps the facing while moving.
+		childs.add(new Input.PixelButton("L",null,32,Cache.bitmap("grafik/pads/L"),  26,106));
 
 		childs.add(new Input.PixelPad(Cache.bitmap("grafik/pads/padback"), Cache.bitmap("grafik/pads/padknob"),36, 72));
 		// The pad starts inactive, so scenes turn it on when they need it.

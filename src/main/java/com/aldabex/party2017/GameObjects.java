@@ -2546,6 +2546,11 @@ final public class GameObjects {
     }
 
     public void weapon_throw() {
+      Weapon weapon = this.weapon;
+      // A throw releases the weapon where a drop would, then sends it ahead and up at speeds set
+      // by the "throw" parameter (throw 10 gives 80 ahead and 40 up); it flies and bounces.
+      if (release_weapon())
+        weapon.speed.set(getParam("throw") * 8 * (getRight() ? 1 : -1), 0, getParam("throw") * 4);
     }
 
     public void weapon_fire() {
