@@ -48,6 +48,7 @@ public class RulesTest {
 	public void numbersKeepTheirSignAndCsvDatesPickTheRow() throws Exception {
 		assertEquals(-1, Utils.getNumberi("-1"));
 		assertEquals(12, Utils.getNumberi("\\V[12]"));
+		GameDriver.goTo(SceneManager.Scene_Title.class);
 		GameDriver.run(() -> {
 			DataManager.create_objects();
 			// 2016-12-25 22:00: the late news of that very day

@@ -19,6 +19,8 @@ public class ScriptTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		GameDriver.start();
+		// a fresh slot while no map scene draws the old one
+		GameDriver.goTo(SceneManager.Scene_Title.class);
 	}
 
 	private static long var(int id) {
