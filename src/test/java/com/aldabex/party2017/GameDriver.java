@@ -10,10 +10,14 @@ import org.lwjgl.opengl.Display;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +52,29 @@ final class GameDriver {
 			code.run();
 			return null;
 		});
+	}
+
+	interface Steps {
+		void run() throws Exception;
+	}
+
+	/** Runs the steps while the render thread notes the value once a frame; returns the values seen. */
+	static <T> List<T> record(Supplier<T> value, Steps steps) throws Exception {
+		List<T> seen = new ArrayList<T>();
+		AtomicBoolean on = new AtomicBoolean(true);
+		Gdx.app.postRunnable(new Runnable() {
+			public void run() {
+				if (!on.get()) return;
+				seen.add(value.get());
+				Gdx.app.postRunnable(this);
+			}
+		});
+		try {
+			steps.run();
+		} finally {
+			on.set(false);
+		}
+		return call(() -> new ArrayList<T>(seen));
 	}
 
 	static void frames(int n) throws Exception {
