@@ -220,11 +220,13 @@ public final class DataManager {
 			GameObjects.Player ply = troop_members.get(i);
 			troop_members.set(i, s.players.get(ply.player_id()));
 		}
+		Cache.stop_music();
 		s.system.re_bgm();
 	}
 
 	public static void save_slot(Slot slot, String filename) {
 		slot.date = new Date();
+		slot.system.save_bgm();
 		FileHandle file = Gdx.files.local(filename);
 		try {
 			ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file.file()));
@@ -371,7 +373,7 @@ public final class DataManager {
 			boolean shadow;
 		}
 
-		static class Bullet {
+		static class Bullet implements Serializable {
 			String image;
 			String hitimage;
 			int speed;

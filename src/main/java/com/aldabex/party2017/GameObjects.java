@@ -1008,7 +1008,7 @@ final public class GameObjects {
     private int _text_index = 0;
     private Message.Text _text = null;
 
-    static class Text {
+    static class Text implements Serializable {
       public String text;
       public int align;
       public boolean frozen = false;
@@ -2769,7 +2769,7 @@ final public class GameObjects {
       return true;
     }
 
-    static class DamageType {
+    static class DamageType implements Serializable {
       String damage_sound = null;
       int damage_value = 0;
       int damage_action = -1;
