@@ -6,6 +6,10 @@ import org.junit.Test;
 import java.awt.event.KeyEvent;
 import java.util.List;
 
+import static com.aldabex.party2017.GameDriver.var;
+import static com.aldabex.party2017.GameDriver.hero;
+import static com.aldabex.party2017.GameDriver.play;
+import static com.aldabex.party2017.GameDriver.place;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,38 +25,12 @@ public class BattleTest {
 		GameDriver.start();
 	}
 
-	private static long var(int id) {
-		return DataManager.slot.variables.get(id);
-	}
-
-	private static GameObjects.Player hero() {
-		return DataManager.slot.players.get(0);
-	}
-
 	private static GameObjects.Player player(int id) {
 		return DataManager.slot.players.get(id);
 	}
 
 	private static boolean onMap(GameObjects.Object o) {
 		return DataManager.slot.map.objects().contains(o);
-	}
-
-	/** A new game, once the Welcome event has run and the hero takes input again. */
-	private static void play() throws Exception {
-		GameDriver.newGame();
-		GameDriver.waitUntil("the welcome", () -> var(20) == 1 && !DataManager.slot.map.interpreter().running()
-				&& !DataManager.slot.system.isBlocking, 30);
-	}
-
-	/** Puts the hero, standing and facing right, at map pixel (x, y). */
-	private static void place(int x, int y) throws Exception {
-		GameDriver.run(() -> {
-			hero().x = x * S;
-			hero().y = y * S;
-			hero().speed.setZero();
-			hero().setRight(true);
-		});
-		GameDriver.frames(30);
 	}
 
 	/** Player id, dx px right of the hero, on the team; his AI only follows (no attacks). */

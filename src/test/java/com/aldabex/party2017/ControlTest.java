@@ -5,6 +5,8 @@ import org.junit.Test;
 
 import java.awt.event.KeyEvent;
 
+import static com.aldabex.party2017.GameDriver.hero;
+import static com.aldabex.party2017.GameDriver.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,14 +18,9 @@ public class ControlTest {
 		GameDriver.start();
 	}
 
-	private static GameObjects.Player hero() {
-		return DataManager.slot.players.get(0);
-	}
-
 	/** A new game, past the welcome line, with the hero facing right at (100, 40). */
 	private static void newGameHeroRight() throws Exception {
-		GameDriver.newGame();
-		GameDriver.waitUntil("the welcome", () -> DataManager.slot.variables.get(20) == 1 && !DataManager.slot.system.isBlocking, 30);
+		play();
 		GameDriver.run(() -> {
 			hero().x = 100 * (int) GameObjects.Object.scale;
 			hero().setRight(true);

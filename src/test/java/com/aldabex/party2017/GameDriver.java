@@ -112,6 +112,42 @@ final class GameDriver {
 				&& DataManager.slot.map.get_player() != null, 30);
 	}
 
+	/** {@link #newGame()}, then until the Welcome event has run and the hero takes input again. */
+	static void play() throws Exception {
+		newGame();
+		waitUntil("the welcome", () -> var(20) == 1 && !DataManager.slot.map.interpreter().running()
+				&& !DataManager.slot.system.isBlocking, 30);
+	}
+
+	static long var(int id) {
+		return DataManager.slot.variables.get(id);
+	}
+
+	static GameObjects.Player hero() {
+		return DataManager.slot.players.get(0);
+	}
+
+	/** Puts the hero, standing and facing right, at map pixel (x, y). */
+	static void place(int x, int y) throws Exception {
+		run(() -> {
+			hero().x = x * (int) GameObjects.Object.scale;
+			hero().y = y * (int) GameObjects.Object.scale;
+			hero().speed.setZero();
+			hero().setRight(true);
+		});
+		frames(30);
+	}
+
+	/** Moves the hero to map pixel (x, 40) of a map, facing right, as the move built-in does. */
+	static void moveTo(int id, int x) throws Exception {
+		run(() -> DataManager.slot.map.reserve_transfer(id, x, 40, true));
+		waitUntil("map " + id, () -> DataManager.slot.map.id() == id && !DataManager.slot.map.isLoading()
+				&& !DataManager.slot.map.isTransferring() && DataManager.slot.map.get_player() != null
+				&& SceneManager.scene() instanceof SceneManager.Scene_Map && SceneManager.isCurrentSceneStarted()
+				&& !SceneManager.isChanging(), 30);
+		frames(10);
+	}
+
 	/** Holds an AWT key for some frames. */
 	static void key(int awtKey, int holdFrames) throws Exception {
 		robot.keyPress(awtKey);

@@ -7,6 +7,10 @@ import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import static com.aldabex.party2017.GameDriver.var;
+import static com.aldabex.party2017.GameDriver.hero;
+import static com.aldabex.party2017.GameDriver.play;
+import static com.aldabex.party2017.GameDriver.place;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,34 +26,8 @@ public class MapTest {
 		GameDriver.start();
 	}
 
-	private static long var(int id) {
-		return DataManager.slot.variables.get(id);
-	}
-
-	private static GameObjects.Player hero() {
-		return DataManager.slot.players.get(0);
-	}
-
 	private static String text() {
 		return DataManager.slot.message.get_text();
-	}
-
-	/** A new game, once the Welcome event has run and the hero takes input again. */
-	private static void play() throws Exception {
-		GameDriver.newGame();
-		GameDriver.waitUntil("the welcome", () -> var(20) == 1 && !DataManager.slot.map.interpreter().running()
-				&& !DataManager.slot.system.isBlocking, 30);
-	}
-
-	/** Puts the hero, standing and facing right, at map pixel (x, y); past the pad's double-tap window. */
-	private static void place(int x, int y) throws Exception {
-		GameDriver.run(() -> {
-			hero().x = x * S;
-			hero().y = y * S;
-			hero().speed.setZero();
-			hero().setRight(true);
-		});
-		GameDriver.frames(30);
 	}
 
 	/** The event at map pixel (x, y) of the current map. */

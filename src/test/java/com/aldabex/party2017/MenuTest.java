@@ -7,6 +7,8 @@ import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.util.List;
 
+import static com.aldabex.party2017.GameDriver.hero;
+import static com.aldabex.party2017.GameDriver.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,10 +19,6 @@ public class MenuTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		GameDriver.start();
-	}
-
-	private static GameObjects.Player hero() {
-		return DataManager.slot.players.get(0);
 	}
 
 	private static SceneManager.Scene_Map map() {
@@ -35,9 +33,7 @@ public class MenuTest {
 
 	/** A new game, once the welcome event has run, then Enter. */
 	private static void openMenu() throws Exception {
-		GameDriver.newGame();
-		GameDriver.waitUntil("the welcome", () -> DataManager.slot.variables.get(20) == 1
-				&& !DataManager.slot.map.interpreter().running(), 30);
+		play();
 		GameDriver.key(KeyEvent.VK_ENTER, 2);
 		assertEquals(1, map().mode);
 	}

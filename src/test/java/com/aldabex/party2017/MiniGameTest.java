@@ -3,6 +3,7 @@ package com.aldabex.party2017;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static com.aldabex.party2017.GameDriver.var;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -11,10 +12,6 @@ public class MiniGameTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		GameDriver.start();
-	}
-
-	private static long var(int id) {
-		return DataManager.slot.variables.get(id);
 	}
 
 	/** Opens the game of menu row i by its button. */

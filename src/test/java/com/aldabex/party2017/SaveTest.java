@@ -7,6 +7,9 @@ import org.junit.Test;
 
 import java.awt.event.KeyEvent;
 
+import static com.aldabex.party2017.GameDriver.var;
+import static com.aldabex.party2017.GameDriver.hero;
+import static com.aldabex.party2017.GameDriver.moveTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,14 +24,6 @@ public class SaveTest {
 		GameDriver.start();
 	}
 
-	private static long var(int id) {
-		return DataManager.slot.variables.get(id);
-	}
-
-	private static GameObjects.Player hero() {
-		return DataManager.slot.players.get(0);
-	}
-
 	private static boolean playing(String track) throws Exception {
 		return GameDriver.music("audio/musik/" + track) != null && GameDriver.music("audio/musik/" + track).isPlaying();
 	}
@@ -36,19 +31,11 @@ public class SaveTest {
 	/** No slot files; a new game past the welcome, the hero at map px (x, 40) of map 1. */
 	private static void freshGame(int x) throws Exception {
 		for (int i = 0; i < 3; i++) Gdx.files.local(String.format("sav%02d.sav", i)).delete();
-		GameDriver.newGame();
-		GameDriver.waitUntil("the welcome", () -> var(20) == 1 && !DataManager.slot.system.isBlocking, 30);
+		GameDriver.play();
 		GameDriver.run(() -> {
 			hero().x = (int) (x * S);
 			hero().y = (int) (40 * S);
 		});
-	}
-
-	private static void goToMap(int id, int x) throws Exception {
-		GameDriver.run(() -> DataManager.slot.map.reserve_transfer(id, x, 40, true));
-		GameDriver.waitScene(SceneManager.Scene_Map.class);
-		GameDriver.waitUntil("map " + id, () -> DataManager.slot.map.id() == id && !DataManager.slot.map.isLoading()
-				&& !DataManager.slot.map.isTransferring(), 30);
 	}
 
 	/** Loads slot 0 in the File scene on screen and waits for the map it holds. */
@@ -87,7 +74,7 @@ public class SaveTest {
 		GameDriver.button(24, 168);
 		GameDriver.waitScene(SceneManager.Scene_Map.class);
 		GameDriver.run(() -> DataManager.slot.variables.set(30, 9));
-		goToMap(2, 100);
+		moveTo(2, 100);
 		assertTrue(playing("0011"));
 
 		GameDriver.goTo(SceneManager.Scene_Title.class);
@@ -115,7 +102,7 @@ public class SaveTest {
 			DataManager.save_slot(DataManager.slot, "sav00.sav");
 			DataManager.slot.variables.set(30, 6);
 		});
-		goToMap(2, 100);
+		moveTo(2, 100);
 		assertTrue(playing("0011"));
 		GameDriver.run(() -> DataManager.slot.system.menu_index = 0);
 		GameDriver.key(KeyEvent.VK_ENTER, 2);
@@ -137,7 +124,7 @@ public class SaveTest {
 			DataManager.slot.variables.set(129, 5);
 			DataManager.slot.variables.set(130, 500000);
 		});
-		goToMap(2, 156);
+		moveTo(2, 156);
 		GameDriver.key(KeyEvent.VK_Z, 2);
 		GameDriver.waitScene(SceneManager.Scene_Logo.class);
 		GameDriver.waitScene(SceneManager.Scene_Title.class);

@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
+import static com.aldabex.party2017.GameDriver.var;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +22,6 @@ public class ScriptTest {
 		GameDriver.start();
 		// a fresh slot while no map scene draws the old one
 		GameDriver.goTo(SceneManager.Scene_Title.class);
-	}
-
-	private static long var(int id) {
-		return DataManager.slot.variables.get(id);
 	}
 
 	@Test

@@ -11,6 +11,10 @@ import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.aldabex.party2017.GameDriver.var;
+import static com.aldabex.party2017.GameDriver.hero;
+import static com.aldabex.party2017.GameDriver.play;
+import static com.aldabex.party2017.GameDriver.moveTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,30 +24,6 @@ public class StoryScenesTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		GameDriver.start();
-	}
-
-	private static long var(int id) {
-		return DataManager.slot.variables.get(id);
-	}
-
-	private static GameObjects.Player hero() {
-		return DataManager.slot.players.get(0);
-	}
-
-	/** A new game, once the welcome event has run. */
-	private static void newGame() throws Exception {
-		GameDriver.newGame();
-		GameDriver.waitUntil("the welcome", () -> var(20) == 1 && !DataManager.slot.map.interpreter().running()
-				&& !DataManager.slot.system.isBlocking, 30);
-	}
-
-	/** The hero is moved to map 2, 4 px left of (x, 40), as the move built-in does. */
-	private static void toField(int x) throws Exception {
-		GameDriver.run(() -> DataManager.slot.map.reserve_transfer(2, x - 4, 40, true));
-		GameDriver.waitUntil("the field", () -> DataManager.slot.map.id() == 2 && !DataManager.slot.map.isLoading()
-				&& DataManager.slot.map.get_player() != null && SceneManager.scene() instanceof SceneManager.Scene_Map
-				&& SceneManager.isCurrentSceneStarted() && !SceneManager.isChanging(), 30);
-		GameDriver.frames(10);
 	}
 
 	/** Z beside the event at (x, 40) of the current map. */
@@ -71,7 +51,7 @@ public class StoryScenesTest {
 
 	@Test
 	public void shopSellsItemsForMoney() throws Exception {
-		newGame();
+		play();
 		talk(120);
 		GameDriver.waitScene(SceneManager.Scene_Shop.class);
 		assertEquals(1, DataManager.slot.system.shop.clerk_id);
@@ -92,7 +72,7 @@ public class StoryScenesTest {
 
 	@Test
 	public void teacherSellsASkillThatReplacesItsType() throws Exception {
-		newGame();
+		play();
 		assertEquals(31, hero().getSkills().get("special", 0));
 		talk(160);
 		GameDriver.waitScene(SceneManager.Scene_LearnSkill.class);
@@ -107,7 +87,7 @@ public class StoryScenesTest {
 
 	@Test
 	public void tooLittleMoneyOrAFullBagBuysNothing() throws Exception {
-		newGame();
+		play();
 		GameDriver.run(() -> {
 			for (int i = 0; i < 10; i++) hero().gain_item(1);
 		});
@@ -140,7 +120,7 @@ public class StoryScenesTest {
 
 	@Test
 	public void scriptOpensAMiniGameThatReturnsToTheMap() throws Exception {
-		newGame();
+		play();
 		talk(240);
 		GameDriver.waitUntil("the choice", () -> DataManager.slot.message.has_choices(), 10);
 		GameDriver.key(KeyEvent.VK_Z, 2);
@@ -154,7 +134,7 @@ public class StoryScenesTest {
 
 	@Test
 	public void tvShowsTheProgrammeOfTheDateAndHour() throws Exception {
-		newGame();
+		play();
 		// 2016-12-25 15:00
 		GameDriver.run(() -> DataManager.slot.variables.set(130, 18 * 86400 + 15 * 3600));
 		talk(280);
@@ -166,8 +146,8 @@ public class StoryScenesTest {
 
 	@Test
 	public void endingRollsTheCreditsThenTheLogo() throws Exception {
-		newGame();
-		toField(120);
+		play();
+		moveTo(2, 116);
 		talk(120);
 		GameDriver.waitScene(SceneManager.Scene_Staff.class);
 		assertTrue(GameDriver.music("audio/musik/0007").isPlaying());
@@ -178,11 +158,11 @@ public class StoryScenesTest {
 
 	@Test
 	public void mapBgmAndScriptMusicPlayThroughMidi() throws Exception {
-		newGame();
+		play();
 		Music town = GameDriver.music("audio/musik/0010");
 		assertTrue(town.isPlaying());
 		assertTrue(town instanceof MidiMusic && ((MidiMusic) town).player() instanceof DesktopMidiPlayer);
-		toField(200);
+		moveTo(2, 196);
 		assertFalse(town.isPlaying());
 		assertTrue(GameDriver.music("audio/musik/0011").isPlaying());
 		talk(200);
