@@ -5029,6 +5029,8 @@ final public class GameObjects {
 
     public void refresh() {
       this.need_refresh = false;
+      // every kind's list is rebuilt when next asked
+      objects_cache.clear();
     }
 
     public void update() {

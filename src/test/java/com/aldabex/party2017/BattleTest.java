@@ -203,21 +203,27 @@ public class BattleTest {
 	@Test
 	public void heroKoRunsTheDeathScript() throws Exception {
 		play();
-		place(200, 64);
+		// the gun, picked up and dropped, lies on the map after the hero
+		place(390, 40);
+		GameDriver.key(KeyEvent.VK_Z, 30);
+		GameDriver.key(KeyEvent.VK_S, 40);
+		// the Arena's troop sends a fighter, who fights the hero
+		arena(0);
+		GameObjects.Player fighter = GameDriver.call(() -> DataManager.slot.troop.all_members().get(0));
+		GameDriver.waitUntil("the fighter", () -> atCamp(fighter), 10);
+		place(540, 60);
 		GameDriver.run(() -> {
 			hero().setHp(1);
 			hero().setSt(0);
-			GameObjects.Player thug = player(2);
-			thug.x = hero().x + 12 * S;
-			thug.y = hero().y;
-			thug.team = 32;
-			DataManager.slot.map.add_object(thug);
 		});
 		GameDriver.waitUntil("the hero's KO", () -> hero().action().action_id == 21, 60);
 		GameDriver.waitUntil("the death script", () -> "You were knocked out.".equals(DataManager.slot.message.get_text()), 10);
 		assertFalse(onMap(hero()));
 		GameDriver.waitUntil("the hero back", () -> onMap(hero()) && !DataManager.slot.system.isBlocking, 10);
-		assertTrue(hero().getHp() > 1);
+		int hp = GameDriver.call(() -> hero().getHp());
+		assertTrue(hp > 1);
+		// the fighter, still on the map, finds him again and fights on
+		GameDriver.waitUntil("a blow to the hero back", () -> hero().getHp() < hp, 30);
 	}
 
 	@Test
