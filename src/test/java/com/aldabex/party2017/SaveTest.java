@@ -128,6 +128,9 @@ public class SaveTest {
 		GameDriver.key(KeyEvent.VK_Z, 2);
 		GameDriver.waitScene(SceneManager.Scene_Logo.class);
 		GameDriver.waitScene(SceneManager.Scene_Title.class);
+		// the Title plays its own track alone
+		assertTrue(playing("0005"));
+		assertFalse(playing("0011"));
 		GameDriver.click(160, 120);
 		long f0 = GameDriver.call(() -> Gdx.graphics.getFrameId());
 		GameDriver.button(91, 66);

@@ -130,18 +130,21 @@ public class StoryScenesTest {
 		GameDriver.waitScene(SceneManager.Scene_Map.class);
 		assertEquals(1, DataManager.slot.map.id());
 		GameDriver.waitUntil("the script's end", () -> !DataManager.slot.system.isBlocking, 10);
+		// the town's track plays again
+		assertTrue(GameDriver.music("audio/musik/0010").isPlaying());
 	}
 
 	@Test
-	public void tvShowsTheProgrammeOfTheDateAndHour() throws Exception {
+	public void tvShowsTheProgrammeAndNewsOfTheDateAndHour() throws Exception {
 		play();
-		// 2016-12-25 15:00
-		GameDriver.run(() -> DataManager.slot.variables.set(130, 18 * 86400 + 15 * 3600));
+		// 2016-12-25 12:00
+		GameDriver.run(() -> DataManager.slot.variables.set(130, 18 * 86400 + 12 * 3600));
 		talk(280);
 		List<String> seen = lines();
-		assertEquals("Cartoon H", seen.get(0));
-		assertTrue(seen.get(1), seen.get(1).startsWith("It is 15:"));
-		assertEquals("Christmas is over.", seen.get(2));
+		assertEquals("Cartoon G", seen.get(0));
+		assertEquals("Holiday noon", seen.get(1));
+		assertTrue(seen.get(2), seen.get(2).startsWith("It is 12:"));
+		assertEquals("Christmas is over.", seen.get(3));
 	}
 
 	@Test
