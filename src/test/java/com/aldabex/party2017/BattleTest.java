@@ -212,11 +212,11 @@ public class BattleTest {
 		GameObjects.Player fighter = GameDriver.call(() -> DataManager.slot.troop.all_members().get(0));
 		GameDriver.waitUntil("the fighter", () -> atCamp(fighter), 10);
 		place(540, 60);
-		GameDriver.run(() -> {
-			hero().setHp(1);
-			hero().setSt(0);
-		});
-		GameDriver.waitUntil("the hero's KO", () -> hero().action().action_id == 21, 60);
+		// winded, one blow staggers him and the next knocks him out
+		GameDriver.run(() -> hero().setHp(1));
+		for (int k = 0; k < 3600 && hero().action().action_id != 21; k++)
+			GameDriver.run(() -> hero().setSt(0));
+		GameDriver.waitUntil("the hero's KO", () -> hero().action().action_id == 21, 1);
 		GameDriver.waitUntil("the death script", () -> "You were knocked out.".equals(DataManager.slot.message.get_text()), 10);
 		assertFalse(onMap(hero()));
 		GameDriver.waitUntil("the hero back", () -> onMap(hero()) && !DataManager.slot.system.isBlocking, 10);
