@@ -16,7 +16,8 @@ public class Bitmap extends Texture
 {
 	/**
 	 * Keeps the Pixmap alive after upload (disposePixmap false) so later edits can keep drawing
-	 * into it. It reports itself as managed so libGDX reloads it when the GL context is lost.
+	 * into it; Bitmap.dispose frees it. It reports itself as managed so libGDX reloads it when the
+	 * GL context is lost.
 	 */
 	private static class ManagedTextureData extends PixmapTextureData
 	{
@@ -61,6 +62,19 @@ public class Bitmap extends Texture
 		super(new ManagedTextureData(new Pixmap(data, 0, data.length)));
 	}
 	
+	@Override
+	public void dispose()
+	{
+		if (getTextureObjectHandle() == 0)
+			return;
+		super.dispose();
+		Pixmap kept = getTextureData() instanceof ManagedTextureData ? getTextureData().consumePixmap() : null;
+		if (_newTextureData != null && _newTextureData.consumePixmap() != kept)
+			_newTextureData.consumePixmap().dispose();
+		if (kept != null)
+			kept.dispose();
+	}
+	
 	public void clear()
 	{
 		// fill_rect uses None blending, so this writes transparent pixels instead of drawing
@@ -93,18 +107,22 @@ public class Bitmap extends Texture
 	    }
 	    if (!textureData.isPrepared()) 
 	        textureData.prepare();
-	    Pixmap pixmapsrc = bitmap.getTextureData().consumePixmap();
+	    // The source's staged edits are read too, and file data is decoded first.
+	    TextureData srcData = bitmap._newTextureData != null ? bitmap._newTextureData : bitmap.getTextureData();
+	    if (!srcData.isPrepared())
+	        srcData.prepare();
+	    Pixmap pixmapsrc = srcData.consumePixmap();
 	    Pixmap pixmap = textureData.consumePixmap();
 	    
 	    for (int ox = 0; ox < srcw; ox++)
 		{
 			int kx = (int)(x + ox);
-			if (kx >= 0 && kx <= pixmapsrc.getWidth())
+			if (kx >= 0 && kx < pixmap.getWidth())
 			{
 				for (int oy = 0; oy < srch; oy++)
 				{
 					int ky = (int)(y + oy);
-					if (ky >= 0 && ky <= pixmapsrc.getHeight())
+					if (ky >= 0 && ky < pixmap.getHeight())
 					{
 						int c = pixmapsrc.getPixel((int)srcx + ox, (int)srcy + oy);
 						// Zero-alpha source pixels are skipped, so transparent parts of the source
@@ -115,6 +133,8 @@ public class Bitmap extends Texture
 				}
 			}
 		}
+	    if (srcData.disposePixmap())
+	        pixmapsrc.dispose();
 	    _newTextureData = new ManagedTextureData(pixmap);
 	}
 	
@@ -141,10 +161,14 @@ public class Bitmap extends Texture
 	    if (!textureData.isPrepared()) 
 	        textureData.prepare();
 	    Pixmap pixmap = textureData.consumePixmap();
+	    TextureData srcData = bitmap._newTextureData != null ? bitmap._newTextureData : bitmap.getTextureData();
+	    if (!srcData.isPrepared())
+	        srcData.prepare();
+	    Pixmap pixmapsrc = srcData.consumePixmap();
 	    // Scales the source rectangle to w × h with nearest-neighbour sampling. For example, a
 	    // 16×16 source with w = h = 32 doubles every pixel.
 	    pixmap.drawPixmap(
-	    		bitmap.getTextureData().consumePixmap(), 
+	    		pixmapsrc, 
 	    		(int)srcx, 
 	    		(int)srcy, 
 	    		(int)srcw, 
@@ -153,6 +177,8 @@ public class Bitmap extends Texture
 	    		(int)y, 
 	    		(int)w, 
 	    		(int)h);
+	    if (srcData.disposePixmap())
+	        pixmapsrc.dispose();
 	
 	    _newTextureData = new ManagedTextureData(pixmap);
 	}
@@ -259,7 +285,11 @@ public class Bitmap extends Texture
 	    if (!textureData.isPrepared()) 
 	        textureData.prepare();
 	    Pixmap pixmap = textureData.consumePixmap();
-	    return pixmap.getPixel((int)x, (int)y);
+	    int c = pixmap.getPixel((int)x, (int)y);
+	    // File data decodes a fresh Pixmap for each read.
+	    if (textureData.disposePixmap())
+	        pixmap.dispose();
+	    return c;
 	}
 	
 	public void set_pixel(float x, float y, Color color) 
@@ -304,7 +334,13 @@ public class Bitmap extends Texture
 	        textureData.prepare();
 	    Pixmap pixmap = textureData.consumePixmap();
 	    pixmap.setColor(color);
-		pixmap.drawLine((int)(rx + x1), (int)(ry + y1), (int)(rx + x2), (int)(ry + y2));
+	    // thickness parallel lines, side by side across the line's shorter axis
+	    boolean steep = Math.abs(y2 - y1) > Math.abs(x2 - x1);
+	    for (int i = -(thickness / 2); i < thickness - thickness / 2; i++) {
+	    	rx = steep ? i : 0;
+	    	ry = steep ? 0 : i;
+			pixmap.drawLine((int)(rx + x1), (int)(ry + y1), (int)(rx + x2), (int)(ry + y2));
+	    }
 	    _newTextureData = new ManagedTextureData(pixmap);
 	}
 	

@@ -1,6 +1,8 @@
 package com.aldabex.party2017;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.graphics.Color;
+import com.aldabex.gdxs.Bitmap;
 import com.aldabex.gdxs.backends.MidiMusic;
 import com.aldabex.utils.Utils;
 
@@ -11,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Rect, Utils and the MIDI player as the game uses them. */
+/** Rect, Utils, Bitmap and the MIDI player as the game uses them. */
 public class RulesTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -57,6 +59,24 @@ public class RulesTest {
 			// 2016-12-12 11:00: the newest earlier row's day show
 			DataManager.slot.variables.set(130, (5 * 24 + 11) * 3600);
 			assertEquals("Cartoon D", DataManager.get_tvText("acgs"));
+		});
+	}
+
+	@Test
+	public void bitmapCopiesReadFileImagesAndClipToTheTarget() throws Exception {
+		GameDriver.run(() -> {
+			Bitmap target = new Bitmap(16, 16);
+			Bitmap file = new Bitmap(Gdx.files.internal("grafik/0000.png"));
+			target.blt(file, 0, 0, 4, 4, 0, 0, 4, 4);
+			assertEquals(file.get_pixel(0, 0), target.get_pixel(0, 0));
+			// a 4x4 source drawn at (10, 10) lands whole inside the 16x16 target
+			Bitmap small = new Bitmap(4, 4);
+			small.fill_rect(0, 0, 4, 4, Color.RED);
+			target.draw_on(small, 10, 10, 0, 0, 4, 4);
+			assertEquals(Color.rgba8888(Color.RED), target.get_pixel(13, 13));
+			target.dispose();
+			file.dispose();
+			small.dispose();
 		});
 	}
 
