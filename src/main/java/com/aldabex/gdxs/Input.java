@@ -53,8 +53,8 @@ public final class Input {
 			child.update();
 		
 		// wait_key_count starts at -1 and is clamped to 0 here. It counts only while a first press
-		// is pending, and past 24 frames the pending key is dropped. The count is not reset on a
-		// new first press or on a match, so a later window can be shorter.
+		// is pending, and past 24 frames the pending key is dropped. Each first press starts the
+		// count again at 0.
 		if (wait_key_count < 0) wait_key_count = 0;
 		if (wait_key != null) wait_key_count++;
 		
@@ -414,6 +414,7 @@ public final class Input {
 		if (trigger(key)) {
 			if (wait_key != key) {
 				wait_key = key;
+				wait_key_count = 0;
 				return false;
 			} else {
 				wait_key = null;

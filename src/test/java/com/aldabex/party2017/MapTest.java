@@ -86,6 +86,18 @@ public class MapTest {
 			GameDriver.key(KeyEvent.VK_RIGHT, 20);
 		});
 		assertTrue(acts.contains(8));
+		// each double tap gets the whole window: 12 frames between taps, then 18
+		place(200, 90);
+		GameDriver.key(KeyEvent.VK_RIGHT, 2);
+		GameDriver.frames(8);
+		GameDriver.key(KeyEvent.VK_RIGHT, 20);
+		GameDriver.frames(30);
+		acts = GameDriver.record(() -> hero().action().action_id, () -> {
+			GameDriver.key(KeyEvent.VK_RIGHT, 2);
+			GameDriver.frames(14);
+			GameDriver.key(KeyEvent.VK_RIGHT, 20);
+		});
+		assertTrue(acts.contains(8));
 
 		// the raised block (map px x 440-480, y 80-104, 16 px high) stops a walk
 		place(425, 90);
