@@ -39,6 +39,7 @@ public class GdxExt{
 		// tint it, so the rest of the pixmap is never drawn.
 		pmp.drawPixel(0,0);
 		defaults = new Texture(pmp);
+		pmp.dispose();
 		batch = new ExtBatch();
 		Input.initialize();
 		Graphics.initialize();
