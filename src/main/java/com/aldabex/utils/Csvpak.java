@@ -114,7 +114,7 @@ public class Csvpak extends Table<String> {
 	// ＣＳＶの項目を切り出す正規表現を組み立てる
 	private static String getRegExp(String spaceMark) {
 		// [空白文字＋スペース]
-		String SPECIAL_CHAR_A = "[^\",\\n \u3000]"; //$NON-NLS-1$
+		String SPECIAL_CHAR_A = "[^\"" + spaceMark + "\\n \u3000]"; //$NON-NLS-1$ //$NON-NLS-2$
 
 		// [特殊文字＋スペース]
 		String SPECIAL_CHAR_B = "[^\"" + spaceMark + "\\n]"; //$NON-NLS-1$ //$NON-NLS-2$

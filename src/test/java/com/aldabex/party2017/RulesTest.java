@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.graphics.Color;
 import com.aldabex.gdxs.Bitmap;
 import com.aldabex.gdxs.backends.MidiMusic;
+import com.aldabex.utils.Csvpak;
 import com.aldabex.utils.Utils;
 
 import org.junit.BeforeClass;
@@ -13,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Rect, Utils, Bitmap and the MIDI player as the game uses them. */
+/** Rect, Utils, Csvpak, Bitmap and the MIDI player as the game uses them. */
 public class RulesTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -60,6 +61,10 @@ public class RulesTest {
 			DataManager.slot.variables.set(130, (5 * 24 + 11) * 3600);
 			assertEquals("Cartoon D", DataManager.get_tvText("acgs"));
 		});
+		// a quoted field keeps the comma when another mark separates the fields
+		Csvpak tabs = Csvpak.compile("\"a,b\"\t\"c\"", "\t");
+		assertEquals("a,b", tabs.get(0, 0));
+		assertEquals("c", tabs.get(1, 0));
 	}
 
 	@Test
