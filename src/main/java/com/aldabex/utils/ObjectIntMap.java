@@ -13,7 +13,7 @@ public class ObjectIntMap<K> extends HashMap<K, Integer> {
 	/**
 	 * Returns defaultValue only when the key is absent.
 	 */
-	public int get(String key, int defaultValue) {
+	public int get(K key, int defaultValue) {
 		return this.containsKey(key) ? ((Integer) this.get(key)).intValue() : defaultValue;
 	}
 }
