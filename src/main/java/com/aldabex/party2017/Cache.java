@@ -82,9 +82,8 @@ public final class Cache {
 			stimme_cache.put(key, stimme);
 		}
 		Sound stimme = stimme_cache.get(key);
-		// retry until the sound actually starts
-		while (stimme.play(base_sound_volume) == -1) {
-		}
+		// a sound that cannot start (every voice busy) is skipped
+		stimme.play(base_sound_volume);
 		return stimme;
 	}
 

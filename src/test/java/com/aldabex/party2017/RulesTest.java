@@ -1,6 +1,7 @@
 package com.aldabex.party2017;
 
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.audio.Music;
 import com.badlogic.gdx.graphics.Color;
 import com.aldabex.gdxs.Bitmap;
 import com.aldabex.gdxs.backends.MidiMusic;
@@ -10,11 +11,14 @@ import com.aldabex.utils.Utils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Rect, Utils, Csvpak, Bitmap and the MIDI player as the game uses them. */
+/** Rect, Utils, Csvpak, Bitmap, the MIDI player and voices as the game uses them. */
 public class RulesTest {
 	@BeforeClass
 	public static void start() throws Exception {
@@ -96,5 +100,26 @@ public class RulesTest {
 			assertFalse(music.isPlaying());
 			music.dispose();
 		});
+	}
+
+	@Test
+	public void aVoiceIsSkippedWhenEveryVoiceIsBusy() throws Exception {
+		GameDriver.goTo(SceneManager.Scene_Title.class);
+		List<Music> tracks = new ArrayList<Music>();
+		try {
+			GameDriver.run(() -> {
+				// streamed tracks keep their voices, so these take every one there is
+				for (int i = 0; i < 40; i++) {
+					Music track = Gdx.audio.newMusic(Gdx.files.internal("audio/stimme/Atk00.ogg"));
+					track.setLooping(true);
+					track.play();
+					tracks.add(track);
+				}
+				assertFalse(tracks.get(tracks.size() - 1).isPlaying());
+				Cache.play_stimme("audio/stimme/Hit02");
+			});
+		} finally {
+			GameDriver.run(() -> tracks.forEach(Music::dispose));
+		}
 	}
 }
