@@ -867,6 +867,7 @@ final public class GameObjects {
             return;
           } else {
             child_interpreter = null;
+            current = this;
           }
         }
 

@@ -42,6 +42,25 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void builtInsAfterACommonEventActOnTheCaller() throws Exception {
+		GameDriver.run(() -> {
+			DataManager.create_objects();
+			GameObjects.Interpreter interpreter = new GameObjects.Interpreter();
+			// clock.hm: setvar(21, getvar(21) + 1), then wait(60)
+			interpreter.setup("common(\"data/map/0001/clock.hm\")\nwait(5)\nsetvar(4, 1)", 0);
+			int updates = 0;
+			while (var(4) == 0 && updates < 100) {
+				interpreter.update();
+				updates++;
+			}
+			assertEquals(1, var(21));
+			assertEquals(1, var(4));
+			// the child's 60 frames, then the caller's own 5
+			assertTrue(updates > 65);
+		});
+	}
+
+	@Test
 	public void eventConditionThroughRunline() throws Exception {
 		GameDriver.run(() -> {
 			DataManager.create_objects();
