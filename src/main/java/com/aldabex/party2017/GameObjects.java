@@ -1246,10 +1246,11 @@ final public class GameObjects {
         result = m.replaceFirst("" + v.getString("name"));
         m = pattern.matcher(result);
       }
-      pattern = Pattern.compile("\\\\", Pattern.CASE_INSENSITIVE);
+      // A doubled backslash stands for one.
+      pattern = Pattern.compile("\\\\\\\\", Pattern.CASE_INSENSITIVE);
       m = pattern.matcher(result);
       while (m.find()) {
-        result = m.replaceAll("" + "\\");
+        result = m.replaceAll("" + "\\\\");
         m = pattern.matcher(result);
       }
 

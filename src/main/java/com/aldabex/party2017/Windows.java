@@ -34,19 +34,20 @@ public class Windows {
 			Pattern pattern;
 			pattern = Pattern.compile("\\\\V\\[[0-9]+\\]",Pattern.CASE_INSENSITIVE);
 			for(m = pattern.matcher(result);m.find(); m = pattern.matcher(result)){
-				result = m.replaceAll(slot.variables.get(
+				result = m.replaceFirst(slot.variables.get(
 						Integer.parseInt(Utils.getNumbers(m.group()))
 						)  + "");
 			}
 			pattern = Pattern.compile("\\\\N\\[[0-9]+\\]",Pattern.CASE_INSENSITIVE);
 			for(m = pattern.matcher(result);m.find(); m = pattern.matcher(result)){
-				result = m.replaceAll(slot.players.get(
+				result = m.replaceFirst(slot.players.get(
 						Integer.parseInt(Utils.getNumbers(m.group()))
 						).name  + "");
 			}
-			pattern = Pattern.compile("\\\\",Pattern.CASE_INSENSITIVE);
+			// A doubled backslash stands for one.
+			pattern = Pattern.compile("\\\\\\\\",Pattern.CASE_INSENSITIVE);
 			for(m = pattern.matcher(result);m.find(); m = pattern.matcher(result)){
-				result = m.replaceAll("\\");
+				result = m.replaceAll("\\\\");
 			}
 			return result;
 			

@@ -61,6 +61,15 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void textExpandsVariablesAndFoldsADoubleBackslash() throws Exception {
+		GameDriver.run(() -> {
+			DataManager.create_objects();
+			DataManager.slot.variables.set(8, 5);
+			assertEquals("5 \\o/ a\\b", GameObjects.Message.dealtext("\\V[8] \\o/ a\\\\b"));
+		});
+	}
+
+	@Test
 	public void eventConditionThroughRunline() throws Exception {
 		GameDriver.run(() -> {
 			DataManager.create_objects();
