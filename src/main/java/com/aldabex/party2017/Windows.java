@@ -104,6 +104,13 @@ public class Windows {
 			setItem(null);
 		}
 		
+		@Override
+		public void dispose() {
+			super.dispose();
+			// The item buttons are separate objects, so they go with the window.
+			for(ItemButton ib:_buttons){ib.dispose();}
+		}
+		
 		public void setItem(DataManager.Data.Item item){
 			_cItem = item;
 		}

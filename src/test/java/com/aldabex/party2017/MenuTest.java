@@ -1,5 +1,7 @@
 package com.aldabex.party2017;
 
+import com.aldabex.gdxs.Window;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -97,7 +99,14 @@ public class MenuTest {
 		assertEquals(punch + 1, hero().getParam("punch"));
 		assertEquals(10, hero().getExp("kick"));
 		assertTrue(hero().getItems().isEmpty());
+		// a button still shown when the window closes goes with it
+		GameDriver.run(() -> {
+			hero().gain_item(0);
+			((Windows.Items) window).refresh();
+		});
+		Window bread = (Window) ((List<?>) field(window, "_buttons")).get(0);
 		closeWindow();
+		assertTrue(bread.is_disposed());
 	}
 
 	@Test
