@@ -1698,10 +1698,10 @@ public final class SceneManager
             }
 
             /**
-             * Only the first scope containing the touch is taken.
+             * Only the first scope containing the touch is taken, and only while aiming.
              */
             public void update(){
-                if(Input.just_touched()){
+                if(step == 0 && Input.just_touched()){
                     Vector3 point = Input.first_touch_point();
                     for(int i=0;i<scopes.length;i++){
                         Rect scope = scopes[i];

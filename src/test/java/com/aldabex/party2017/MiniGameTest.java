@@ -74,6 +74,11 @@ public class MiniGameTest {
 		GameDriver.click(108, 100);
 		assertEquals(5, s.direction);
 		GameDriver.button(84, 42);
+		GameDriver.waitUntil("the pause after the kick", () -> s.step == 2, 20);
+		// a touch on another target while the keeper stands there changes nothing
+		int other = s.keeper_direction == 5 ? 0 : s.keeper_direction;
+		GameDriver.click(60 + other % 3 * 24, 76 + other / 3 * 24);
+		assertEquals(5, s.direction);
 		GameDriver.waitUntil("the kick's outcome", () -> var(72) + var(73) != 5, 20);
 		GameDriver.frames(2);
 		boolean saved = s.keeper_direction == 5;
