@@ -1492,6 +1492,7 @@ public final class SceneManager
                             objs.remove(this);
                             var.set(73, var.get(73) + 1);
                             Cache.play_stimme("audio/stimme/Hit02");
+                            return;
                         }
                     }
                 }
