@@ -1501,7 +1501,7 @@ public final class SceneManager
 
         class Enemy extends FlyingObj{
             float fx,fy;
-            int type = GdxExt.rand(2);
+            int type = GdxExt.rand(3);
             float speed = (float)(GdxExt.rand(3) + 1);
 
             public Enemy(){
