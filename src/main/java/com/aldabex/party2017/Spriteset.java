@@ -154,8 +154,8 @@ public class Spriteset {
 		public void load_image(DataManager.Data.Image image, int frame) {
 			this.setBitmap(Cache.bitmap(image.filename));
 			this.setSrcRect(
-					new Rectangle(image.rect.x + image.rect.width * (frame % image.xframes),
-							image.rect.y + image.rect.height * (frame / image.xframes),
+					new Rectangle(image.rect.x + image.rect.width / image.xframes * (frame % image.xframes),
+							image.rect.y + image.rect.height / image.yframes * (frame / image.xframes),
 							image.rect.width / image.xframes, image.rect.height / image.yframes));
 		}
 
@@ -169,8 +169,8 @@ public class Spriteset {
 			final int w = image.rect.width / image.xframes, h = image.rect.height / image.yframes;
 			batch.draw(Cache.bitmap(image.filename), ox, oy, w / 2, h / 2,
 					image.rect.width / image.xframes, image.rect.height / image.yframes, 1, 1,
-					angle, image.rect.x + image.rect.width * (frame % image.xframes),
-					image.rect.y + image.rect.height * (frame / image.xframes), w, h, filpX, flipY);
+					angle, image.rect.x + w * (frame % image.xframes),
+					image.rect.y + h * (frame / image.xframes), w, h, filpX, flipY);
 		}
 
 	}
