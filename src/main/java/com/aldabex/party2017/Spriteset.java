@@ -431,7 +431,7 @@ public class Spriteset {
 				public void render(GdxExt.ExtBatch batch) {
 					// Weapon shadows are at least 8 px wide.
 					int w = (int) Math.max(8, (object.body_rect().width / 20f));
-					final int c = weapon().body_rect().width, h = 1;
+					final int c = weapon().body_rect().width / 20, h = 1;
 					w -= h * 2;
 					batch.fill_rect(this.x + (c - w) / 2, this.y - 1, w, 3, Color.BLACK);
 					w += h * 2;
