@@ -659,7 +659,7 @@ public class Spriteset {
 					batch.font = Cache.font("font/font_000");
 					batch.draw_text("DATE " + DataManager.slot.system.datestring() + " "
 							+ DataManager.slot.system.timestring(), x + 128, y + 20);
-					batch.draw_text("[WEAPON " + (player.weapon == null ? "NONE"
+					batch.draw_text("[WEAPON " + (player == null || player.weapon == null ? "NONE"
 							: player.weapon.weapon().name + (player.weapon.ammo > 0 ? " AMMO:" + player.weapon.ammo : ""))
 							+ ']',
 							x + 128, y + 10);
