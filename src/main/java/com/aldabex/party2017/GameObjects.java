@@ -4875,7 +4875,8 @@ final public class GameObjects {
         public void run() {
           GameObjects.Map.this._backend_interpreter.setup(new Hamann.HamannScript(
               Cache.script(DataManager.Data.system.boot_scriptfile), Interpreter.Env, null), 0);
-          while (!GameObjects.Map.this._backend_interpreter.getScript().end()) {
+          while (GameObjects.Map.this._backend_interpreter.running()
+              && !GameObjects.Map.this._backend_interpreter.getScript().end()) {
             GameObjects.Map.this._backend_interpreter.update();
           }
           perform_transfer();
