@@ -2895,7 +2895,7 @@ final public class GameObjects {
             target = targets.get(GdxExt.rand(targets.size()));
           }
           int indexsign = 0;
-          float maxsign = 0;
+          float maxsign = mode == 1 ? Float.MAX_VALUE : 0;
           for (int i = 0; i < targets.size(); i++) {
             Player player = targets.get(i);
             float tempsign = new Vector2(this.owner.x, this.owner.y).dst(new Vector2(player.x, player.y));
