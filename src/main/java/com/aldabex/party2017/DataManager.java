@@ -183,11 +183,9 @@ public final class DataManager {
 
 	public static Slot load_slot(String filename) {
 		FileHandle file = Gdx.files.local(filename);
-		try {
+		try (ObjectInputStream is = new ObjectInputStream(new FileInputStream(file.file()))) {
 			Slot result = null;
-			ObjectInputStream is = new ObjectInputStream(new FileInputStream(file.file()));
 			result = (Slot) is.readObject();
-			is.close();
 			return result;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -228,11 +226,9 @@ public final class DataManager {
 		slot.date = new Date();
 		slot.system.save_bgm();
 		FileHandle file = Gdx.files.local(filename);
-		try {
-			ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file.file()));
+		try (ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(file.file()))) {
 			os.writeObject(slot);
 			os.flush();
-			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
