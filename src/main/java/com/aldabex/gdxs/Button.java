@@ -2,6 +2,7 @@ package com.aldabex.gdxs;
 
 import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Rectangle;
+import com.badlogic.gdx.utils.Align;
 
 /**
  * A button needs two touches. The first touch inside selects it and runs preCallBack; the second
@@ -77,7 +78,7 @@ public abstract class Button extends Window
 		{
 			// The batch font is swapped in and restored afterwards. reset() undoes whatever
 			// fontSetting() changed, so other widgets see the font unchanged.
-			Font tmp = batch.font;
+			Font saved_font = batch.font;
 			fontSetting();
 			batch.font = font;
 			// Centres the text vertically. For example, height 40, line height 20 and padding 8
@@ -87,10 +88,10 @@ public abstract class Button extends Window
 					ox, 
 					oy + (height - batch.font.getLineHeight()) / 2 + padding / 2, 
 					width - padding * 2, 
-					1, 
+					Align.center, 
 					shadow);
 			batch.font.reset();
-			batch.font = tmp;
+			batch.font = saved_font;
 		}
 	}
 }

@@ -33,13 +33,13 @@ public class GdxExt{
 	 */
 	public static void initialize(){
 		Pixmap.setFilter(Pixmap.Filter.NearestNeighbour);
-		Pixmap pmp = new Pixmap(16,16,Pixmap.Format.RGBA8888);
-		pmp.setColor(Color.WHITE);
+		Pixmap pixmap = new Pixmap(16,16,Pixmap.Format.RGBA8888);
+		pixmap.setColor(Color.WHITE);
 		// Only pixel (0,0) is set; fill_rect and draw_smoothedline sample just that 1x1 region and
 		// tint it, so the rest of the pixmap is never drawn.
-		pmp.drawPixel(0,0);
-		defaults = new Texture(pmp);
-		pmp.dispose();
+		pixmap.drawPixel(0,0);
+		defaults = new Texture(pixmap);
+		pixmap.dispose();
 		batch = new ExtBatch();
 		Input.initialize();
 		Graphics.initialize();
@@ -149,13 +149,11 @@ public class GdxExt{
 							// Copied only once; an existing local copy is reused as is.
 							if(!tempmix.exists()) f.copyTo(tempmix);
 							try{
-								byte[] res = Zip.decrypt(tempmix.file(), filename, "19902002");
-								return res;
+								return Zip.decrypt(tempmix.file(), filename, "19902002");
 							}catch(Exception e){ e.printStackTrace(); }
 						}
 						try{
-							byte[] res = Zip.decrypt(f.file(), filename, "19902002");
-							return res;
+							return Zip.decrypt(f.file(), filename, "19902002");
 						}catch(Exception e){ e.printStackTrace(); }
 					}
 				}
@@ -278,7 +276,7 @@ public class GdxExt{
 			float dist = (float)Math.sqrt(dx*dx + dy*dy);
 			// atan2 yields radians and SpriteBatch expects degrees. Origin (0,0) rotates the
 			// stretched pixel about (x1,y1).
-			float rot = (float)(Math.atan2(dy,dx)*180.0f/3.141592653589793);
+			float rot = (float)(Math.atan2(dy,dx)*180.0f/Math.PI);
 			GdxExt.batch.draw(defaults,x1,y1,0,0,dist,width,1,1,rot,0,0,1,1,false,false);
 			setColor(com.badlogic.gdx.graphics.Color.WHITE);
 		}

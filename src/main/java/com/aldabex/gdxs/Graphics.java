@@ -65,8 +65,8 @@ public final class Graphics{
 	 * effect on the next camera.update() in a render call.
 	 */
 	public static void resize(int w,int h){
-		camera.viewportWidth = (float)(w);
-		camera.viewportHeight = (float)(h);
+		camera.viewportWidth = w;
+		camera.viewportHeight = h;
 		camera.position.x = camera.viewportWidth/2.0f;
 		camera.position.y = camera.viewportHeight/2.0f;
 	}

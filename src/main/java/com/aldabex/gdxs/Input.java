@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.input.GestureDetector;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Align;
 import com.badlogic.gdx.utils.ObjectMap;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public final class Input {
 	public static abstract class InputBox implements com.badlogic.gdx.Input.TextInputListener {
 	}
 	
-	public static void requesetInputText(String title, String text, String hint, InputBox inputbox) {
+	public static void requestInputText(String title, String text, String hint, InputBox inputbox) {
 		Gdx.input.getTextInput(inputbox, title, text, hint);
 	}
 	
@@ -177,7 +178,7 @@ public final class Input {
 			batch.draw(bitmap, x, y);
 			
 			if (this.display_name != null) 
-				batch.draw_text(this.display_name, x, y + bitmap.getHeight()/2, bitmap.getWidth(), 1, false);
+				batch.draw_text(this.display_name, x, y + bitmap.getHeight()/2, bitmap.getWidth(), Align.center, false);
 			
 			batch.setColor(c);
 			batch.font.reset();
@@ -188,7 +189,7 @@ public final class Input {
 		}
 		
 		public boolean press() {
-			boolean mapping = Gdx.input.isKeyPressed(this.mapping);
+			boolean key_pressed = Gdx.input.isKeyPressed(this.mapping);
 			boolean touch = false;
 			int i;
 			
@@ -208,7 +209,7 @@ public final class Input {
 				}
 			}
 			
-			return mapping || touch;
+			return key_pressed || touch;
 		}
 
 		protected int _handler; // first handler
@@ -234,11 +235,11 @@ public final class Input {
 		/**
 		 * Positive means up or right, matching the key handling below.
 		 */
-		public float precentKnobX() {
+		public float percentKnobX() {
 			return (float)this._knobx / getRadius();
 		}
 		
-		public float precentKnobY() {
+		public float percentKnobY() {
 			return (float)this._knoby / getRadius();
 		}
 		
@@ -279,7 +280,7 @@ public final class Input {
 		
 		@Override
 		public boolean press() {
-			boolean mapping = Gdx.input.isKeyPressed(Keys.UP) 
+			boolean arrow_pressed = Gdx.input.isKeyPressed(Keys.UP) 
 					|| Gdx.input.isKeyPressed(Keys.DOWN)
 					|| Gdx.input.isKeyPressed(Keys.LEFT)
 					|| Gdx.input.isKeyPressed(Keys.RIGHT);
@@ -302,7 +303,7 @@ public final class Input {
 				}
 			}
 			
-			return mapping || touch;
+			return arrow_pressed || touch;
 		}
 		
 		@Override		
@@ -324,7 +325,7 @@ public final class Input {
 		PixelButton pb = buttons.get("pad");
 		
 		if (pb != null && GdxExt.is_a(pb, PixelPad.class))
-			return ((PixelPad)pb).precentKnobX();
+			return ((PixelPad)pb).percentKnobX();
 		else
 			return 0;
 	}
@@ -333,7 +334,7 @@ public final class Input {
 		PixelButton pb = buttons.get("pad");
 		
 		if (pb != null && GdxExt.is_a(pb, PixelPad.class))
-			return ((PixelPad)pb).precentKnobY();
+			return ((PixelPad)pb).percentKnobY();
 		else
 			return 0;
 	}
@@ -352,8 +353,8 @@ public final class Input {
 		if (pb != null && GdxExt.is_a(pb, PixelPad.class)) {
 			PixelPad pp = ((PixelPad)pb);
 			
-			float x = pp.precentKnobX();
-			float y = pp.precentKnobY();
+			float x = pp.percentKnobX();
+			float y = pp.percentKnobY();
 			
 			float zoom = 1.0f;
 			

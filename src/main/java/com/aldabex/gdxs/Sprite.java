@@ -53,11 +53,11 @@ public abstract class Sprite implements Disposable, Comparable<Sprite> {
 	/**
 	 * Lower z comes first. At equal z, larger y comes first, e.g. y 20 before y 10.
 	 */
-	public int compareTo(Sprite arg) {
-		if (this.z == arg.z)		
-			return arg.y - this.y;
+	public int compareTo(Sprite other) {
+		if (this.z == other.z)		
+			return other.y - this.y;
 		else
-			return this.z - arg.z;
+			return this.z - other.z;
 	}
 	
 	public abstract void render(GdxExt.ExtBatch batch);

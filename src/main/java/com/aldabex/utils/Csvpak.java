@@ -76,35 +76,35 @@ public class Csvpak extends Table<String> {
 		StringReader stringReader = new StringReader(src);
 		in = new BufferedReader(stringReader);
 
-		String str = ""; //$NON-NLS-1$
+		String field = ""; //$NON-NLS-1$
 		String strLine;
 		while ((strLine = in.readLine()) != null) {
 			Pattern pattern = Pattern.compile(regExp);
 			Matcher matcher = pattern.matcher(strLine);
-			List<String> listTemp = new ArrayList<String>();
+			List<String> row = new ArrayList<String>();
 			while (matcher.find()) {
-				str = matcher.group();
-				str = str.trim();
-				if (str.endsWith(spaceMark)) {
-					str = str.substring(0, str.length() - 1);
-					str = str.trim();
+				field = matcher.group();
+				field = field.trim();
+				if (field.endsWith(spaceMark)) {
+					field = field.substring(0, field.length() - 1);
+					field = field.trim();
 				}
 				// The outer quote pair is removed and each doubled quote becomes one, e.g. "a""b"
 				// gives a"b.
-				if (str.startsWith("\"") && str.endsWith("\"")) { //$NON-NLS-1$ //$NON-NLS-2$
-					str = str.substring(1, str.length() - 1);
-					if (isExisted("\"\"", str)) { //$NON-NLS-1$
-						str = str.replaceAll("\"\"", "\""); //$NON-NLS-1$ //$NON-NLS-2$
+				if (field.startsWith("\"") && field.endsWith("\"")) { //$NON-NLS-1$ //$NON-NLS-2$
+					field = field.substring(1, field.length() - 1);
+					if (isExisted("\"\"", field)) { //$NON-NLS-1$
+						field = field.replaceAll("\"\"", "\""); //$NON-NLS-1$ //$NON-NLS-2$
 					}
 				}
 				// The last alternative of the pattern can match an empty string, so find() also
 				// returns empty matches. Fields that are empty after trimming are not added, so an
 				// empty field does not take a column.
-				if (!"".equals(str)) { //$NON-NLS-1$
-					listTemp.add(str);
+				if (!"".equals(field)) { //$NON-NLS-1$
+					row.add(field);
 				}
 			}
-			retval.add(listTemp);
+			retval.add(row);
 		}
 
 		in.close();

@@ -25,7 +25,7 @@ public class Inipak {
 		if (!_map.containsKey(section)) {
 			return null;
 		}
-		return (Map<String, List<String>>) _map.get(section);
+		return _map.get(section);
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class Inipak {
 
 	public List<String> getList(String section, String key) {
 		if (_map.containsKey(section)) {
-			return get(section).containsKey(key) ? (List<String>) get(section).get(key) : null;
+			return get(section).containsKey(key) ? get(section).get(key) : null;
 		}
 		return null;
 	}
@@ -85,7 +85,7 @@ public class Inipak {
 	 */
 	public String get(String section, String key, String defaultValue) {
 		if (_map.containsKey(section)) {
-			return get(section).containsKey(key) ? (String) get(section).get(key).get(0) : defaultValue;
+			return get(section).containsKey(key) ? get(section).get(key).get(0) : defaultValue;
 		}
 		return defaultValue;
 	}
@@ -108,10 +108,10 @@ public class Inipak {
 			String key = keys.next();
 			result += "[" + key + "]\n"; //$NON-NLS-1$ //$NON-NLS-2$
 
-			Iterator<String> iter = ((Map<String, List<String>>) _map.get(key)).keySet().iterator();
+			Iterator<String> iter = _map.get(key).keySet().iterator();
 			while (iter.hasNext()) {
-				String i = iter.next();
-				result += "\t-> " + i + " : " + _map.get(key).get(i) + "\n"; //$NON-NLS-1$ //$NON-NLS-2$
+				String childKey = iter.next();
+				result += "\t-> " + childKey + " : " + _map.get(key).get(childKey) + "\n"; //$NON-NLS-1$ //$NON-NLS-2$
 			}
 		}
 		return result;

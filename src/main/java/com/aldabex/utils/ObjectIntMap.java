@@ -14,6 +14,6 @@ public class ObjectIntMap<K> extends HashMap<K, Integer> {
 	 * Returns defaultValue only when the key is absent.
 	 */
 	public int get(K key, int defaultValue) {
-		return this.containsKey(key) ? ((Integer) this.get(key)).intValue() : defaultValue;
+		return this.containsKey(key) ? this.get(key) : defaultValue;
 	}
 }

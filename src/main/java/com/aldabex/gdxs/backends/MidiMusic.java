@@ -12,17 +12,17 @@ public class MidiMusic implements Music {
 			throw new Error("MidiPlayer Not Found.");
 		}
 		_file = file;
-		MidiPlayer ply = null;
+		MidiPlayer instance = null;
 		try {
 			// each music gets its own instance of the registered player type
-			ply = player.getClass().newInstance();
-			ply.open(_file);
+			instance = player.getClass().newInstance();
+			instance.open(_file);
 		} catch (InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}
-		player_table.put(this, ply);
+		player_table.put(this, instance);
 	}
 
 	public MidiPlayer player() {
