@@ -3,6 +3,7 @@ package com.aldabex.party2017;
 import com.badlogic.gdx.Application;
 import com.badlogic.gdx.ApplicationListener;
 import com.badlogic.gdx.Gdx;
+import com.badlogic.gdx.Input.Keys;
 import com.aldabex.gdxs.GdxExt;
 import com.aldabex.gdxs.Graphics;
 import com.aldabex.gdxs.Input;
@@ -30,17 +31,17 @@ public class Game implements ApplicationListener {
 		// Y sits at (270,82), A at (292,60), B at (270,38) and X at (248,60).
 		int rightborder = Graphics.width() - 50;
 		int vborder = 60;
-		childs.add(new Input.PixelButton("Y",null,47,Cache.bitmap("grafik/pads/Y"),   rightborder,vborder + off));
-		childs.add(new Input.PixelButton("A",null,54,Cache.bitmap("grafik/pads/A"),   rightborder + off,vborder));
-		childs.add(new Input.PixelButton("B",null,52,Cache.bitmap("grafik/pads/B"),   rightborder,vborder - off));
-		childs.add(new Input.PixelButton("X",null,29,Cache.bitmap("grafik/pads/X"),   rightborder - off,vborder));
+		childs.add(new Input.PixelButton("Y",null,Keys.S,Cache.bitmap("grafik/pads/Y"),   rightborder,vborder + off));
+		childs.add(new Input.PixelButton("A",null,Keys.Z,Cache.bitmap("grafik/pads/A"),   rightborder + off,vborder));
+		childs.add(new Input.PixelButton("B",null,Keys.X,Cache.bitmap("grafik/pads/B"),   rightborder,vborder - off));
+		childs.add(new Input.PixelButton("X",null,Keys.A,Cache.bitmap("grafik/pads/X"),   rightborder - off,vborder));
 		rightborder = Graphics.width() - 29;
 		vborder = Graphics.height() - 48;
 		vborder = Graphics.height() - 32;
 		rightborder = Graphics.width() / 2;
-		childs.add(new Input.PixelButton("START",null,66,Cache.bitmap("grafik/pads/START"),  Graphics.width() - 36,Graphics.height() - 16));
-		// L (key D) sits above the pad; holding it keeps the facing while moving.
-		childs.add(new Input.PixelButton("L",null,32,Cache.bitmap("grafik/pads/L"),  26,106));
+		childs.add(new Input.PixelButton("START",null,Keys.ENTER,Cache.bitmap("grafik/pads/START"),  Graphics.width() - 36,Graphics.height() - 16));
+		// L sits above the pad; holding it keeps the facing while moving.
+		childs.add(new Input.PixelButton("L",null,Keys.D,Cache.bitmap("grafik/pads/L"),  26,106));
 
 		childs.add(new Input.PixelPad(Cache.bitmap("grafik/pads/padback"), Cache.bitmap("grafik/pads/padknob"),36, 72));
 		// The pad starts inactive, so scenes turn it on when they need it.
@@ -92,7 +93,7 @@ public class Game implements ApplicationListener {
 	// F3 toggles the debug overlay on desktop
 	public void f3(){
 		if(Gdx.app.getType() == Application.ApplicationType.Desktop){
-			if(Gdx.input.isKeyJustPressed(246)){
+			if(Gdx.input.isKeyJustPressed(Keys.F3)){
 				GdxExt.debug = !GdxExt.debug;
 			}
 		}
@@ -104,7 +105,7 @@ public class Game implements ApplicationListener {
 		// 3x; at 320x180 the 3x window is 960x540.
 		boolean isNativeSize = Graphics.width() == Gdx.graphics.getWidth();
 		float zoom = isNativeSize ? 3.0F : 1.0F;
-		if(Gdx.input.isKeyJustPressed(245)){
+		if(Gdx.input.isKeyJustPressed(Keys.F2)){
 			Gdx.graphics.setDisplayMode((int)(Graphics.width() * zoom), (int)(Graphics.height() * zoom), false);
 		}
 	}
