@@ -105,57 +105,53 @@ final public class GameObjects {
       // every frame.
       long seconds = DataManager.slot.variables.get(GameObjects.Variables.second_id);
       Date result = new Date();
-      result.setTime(new GregorianCalendar(2016, 11, 7).getTimeInMillis() + seconds * 1000);
+      result.setTime(new GregorianCalendar(2016, Calendar.DECEMBER, 7).getTimeInMillis() + seconds * 1000);
       return result;
     }
 
     public int getYear() {
       Calendar cal = Calendar.getInstance();
       cal.setTime(date());
-      // Calendar field 1 is YEAR.
-      return cal.get(1);
+      return cal.get(Calendar.YEAR);
     }
 
     public int getMonth() {
       Calendar cal = Calendar.getInstance();
       cal.setTime(date());
-      // Field 2 is MONTH, which is zero-based, hence the +1.
-      return cal.get(2) + 1;
+      // MONTH is zero-based, hence the +1.
+      return cal.get(Calendar.MONTH) + 1;
     }
 
     public int getDay() {
       Calendar cal = Calendar.getInstance();
       cal.setTime(date());
-      // Field 5 is DAY_OF_MONTH.
-      return cal.get(5);
+      return cal.get(Calendar.DAY_OF_MONTH);
     }
 
     public int getHour() {
       Calendar cal = Calendar.getInstance();
       cal.setTime(date());
-      // Field 11 is HOUR_OF_DAY, on a 24-hour clock.
-      return cal.get(11);
+      return cal.get(Calendar.HOUR_OF_DAY);
     }
 
     public int getMinute() {
       Calendar cal = Calendar.getInstance();
       cal.setTime(date());
-      // Field 12 is MINUTE.
-      return cal.get(12);
+      return cal.get(Calendar.MINUTE);
     }
 
     public String datestring() {
       Calendar cal = Calendar.getInstance();
       cal.setTime(date());
-      return cal.get(1) + "-" + (cal.get(2) + 1) + "-" + cal.get(5);
+      return cal.get(Calendar.YEAR) + "-" + (cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.DAY_OF_MONTH);
     }
 
     public String timestring() {
       Calendar cal = Calendar.getInstance();
       cal.setTime(date());
       // The separator blinks: a space for the first 31 frames of each 60, then a colon.
-      String s = Graphics.frame_count() % 60 <= 30 ? " " : ":";
-      return String.format("%02d", cal.get(11)) + s + String.format("%02d", cal.get(12));
+      String separator = Graphics.frame_count() % 60 <= 30 ? " " : ":";
+      return String.format("%02d", cal.get(Calendar.HOUR_OF_DAY)) + separator + String.format("%02d", cal.get(Calendar.MINUTE));
     }
 
     /**
@@ -165,7 +161,7 @@ final public class GameObjects {
     public int random_troop() {
       int result = -1;
       int event = (int) DataManager.slot.variables.get(11);
-      int h = DataManager.slot.system.getHour();
+      int hour = DataManager.slot.system.getHour();
       if (event < 4)
         return result;
       List<Integer> candidate = new ArrayList<Integer>();
@@ -202,13 +198,13 @@ final public class GameObjects {
       int map_id = DataManager.slot.map.id();
       // On normal maps between 5 and 21 hours, encounters are cleared whenever rand(4) is below 2.
       if (NormalMaps.contains(map_id)) {
-        if (h <= 21 && h >= 5) {
+        if (hour <= 21 && hour >= 5) {
           if (GdxExt.rand(4) < 2)
             candidate.clear();
         }
       } else if (BattleMaps.contains(map_id)) {
         // At night, battle maps add troops 7 and 8, with 10, 11 and 12 unlocked at later stages.
-        if (h > 21 || h < 5) {
+        if (hour > 21 || hour < 5) {
           candidate.add(new Integer(7));
           candidate.add(new Integer(8));
           if (event > 6)
@@ -293,11 +289,11 @@ final public class GameObjects {
           System sys = DataManager.slot.system;
           // Year, month and day are each compared with their own threshold, not as one combined
           // date.
-          boolean bool1 = sys.getYear() >= 2016;
-          boolean bool2 = sys.getMonth() >= 12;
-          boolean bool3 = sys.getDay() >= 25;
-          boolean bool = (bool1) && (bool2) && (bool3);
-          return new Hamann.DataBase.Number(bool ? 1.0F : 0.0F);
+          boolean year_reached = sys.getYear() >= 2016;
+          boolean month_reached = sys.getMonth() >= 12;
+          boolean day_reached = sys.getDay() >= 25;
+          boolean reached = (year_reached) && (month_reached) && (day_reached);
+          return new Hamann.DataBase.Number(reached ? 1.0F : 0.0F);
         }
       });
       env.put("goodgame", new Hamann.DataBase.Method() {
@@ -330,7 +326,7 @@ final public class GameObjects {
         public Hamann.DataBase.Object run() {
           Hamann.DataBase.Object obj = _args.get("index");
           if (obj instanceof Hamann.DataBase.String) {
-            String index = (String) ((Hamann.DataBase.String) obj).javavalue;
+            String index = (String) obj.javavalue;
             String result = DataManager.get_tvText(index);
             // Results of 0 or 1 characters are treated as missing and return Null.
             if (result != null && result.length() > 1) {
@@ -343,9 +339,9 @@ final public class GameObjects {
       env.put("common", new Hamann.DataBase.Method("file") {
         @Override
         public Hamann.DataBase.Object run() {
-          Hamann.DataBase.Object obj = _args.get("file");
-          if (obj instanceof Hamann.DataBase.String) {
-            String filename = (String) ((Hamann.DataBase.String) obj).javavalue;
+          Hamann.DataBase.Object file = _args.get("file");
+          if (file instanceof Hamann.DataBase.String) {
+            String filename = (String) file.javavalue;
             Interpreter.current.common_eventByFile(filename);
           }
           return new Hamann.DataBase.Object(sign);
@@ -411,8 +407,8 @@ final public class GameObjects {
           Hamann.DataBase.Object obj = _args.get("clerk_id");
           Hamann.DataBase.Object obj2 = _args.get("welcome");
           if (obj instanceof Hamann.DataBase.Number && obj2 instanceof Hamann.DataBase.String) {
-            float index = (float) ((Hamann.DataBase.Number) obj).javavalue;
-            String welcome = (String) ((Hamann.DataBase.String) obj2).javavalue;
+            float index = (float) obj.javavalue;
+            String welcome = (String) obj2.javavalue;
             DataManager.slot.system.setShop((int) index, welcome);
           }
           return Hamann.DataBase.Null.value;
@@ -421,13 +417,13 @@ final public class GameObjects {
       env.put("shopadd", new Hamann.DataBase.Method("id", "fixed") {
         @Override
         public Hamann.DataBase.Object run() {
-          Hamann.DataBase.Object obj = _args.get("id");
-          Hamann.DataBase.Object obj2 = _args.get("fixed");
-          if (obj instanceof Hamann.DataBase.Number) {
-            float index = (float) ((Hamann.DataBase.Number) obj).javavalue;
+          Hamann.DataBase.Object id = _args.get("id");
+          Hamann.DataBase.Object fixed = _args.get("fixed");
+          if (id instanceof Hamann.DataBase.Number) {
+            float index = (float) id.javavalue;
             System.ShopItem item = new System.ShopItem();
             item.id = (int) index;
-            item.fixed = obj2.istrue();
+            item.fixed = fixed.istrue();
             DataManager.slot.system.shop.list.add(item);
           }
           return Hamann.DataBase.Null.value;
@@ -436,19 +432,19 @@ final public class GameObjects {
       env.put("gettime", new Hamann.DataBase.Method("id") {
         @Override
         public Hamann.DataBase.Object run() {
-          Hamann.DataBase.Object obj = _args.get("id");
-          if (obj instanceof Hamann.DataBase.String) {
-            String index = (String) ((Hamann.DataBase.String) obj).javavalue;
-            int r = 0;
+          Hamann.DataBase.Object id = _args.get("id");
+          if (id instanceof Hamann.DataBase.String) {
+            String index = (String) id.javavalue;
+            int result = 0;
             switch (index) {
             case "h":
-              r = DataManager.slot.system.getHour();
+              result = DataManager.slot.system.getHour();
               break;
             case "m":
-              r = DataManager.slot.system.getMinute();
+              result = DataManager.slot.system.getMinute();
               break;
             }
-            return new Hamann.DataBase.Number(r);
+            return new Hamann.DataBase.Number(result);
           }
           return new Hamann.DataBase.Number(0.0F);
         }
@@ -456,12 +452,12 @@ final public class GameObjects {
       env.put("addboss", new Hamann.DataBase.Method("id") {
         @Override
         public Hamann.DataBase.Object run() {
-          Hamann.DataBase.Object obj = _args.get("id");
-          if (obj instanceof Hamann.DataBase.Number) {
+          Hamann.DataBase.Object id = _args.get("id");
+          if (id instanceof Hamann.DataBase.Number) {
             // The boss appears at the camp cell on the ground, on the troop team, facing the
             // current player and fully healed.
             float scale = GameObjects.Object.scale;
-            float index = (float) ((Hamann.DataBase.Number) obj).javavalue;
+            float index = (float) id.javavalue;
             Rect camp = DataManager.slot.map.getCamp();
             Player player = DataManager.slot.players.get(0);
             Player boss = DataManager.slot.players.get((int) index);
@@ -479,9 +475,9 @@ final public class GameObjects {
       env.put("addplayer", new Hamann.DataBase.Method("id") {
         @Override
         public Hamann.DataBase.Object run() {
-          Hamann.DataBase.Object obj = _args.get("id");
-          if (obj instanceof Hamann.DataBase.Number) {
-            float index = (float) ((Hamann.DataBase.Number) obj).javavalue;
+          Hamann.DataBase.Object id = _args.get("id");
+          if (id instanceof Hamann.DataBase.Number) {
+            float index = (float) id.javavalue;
             DataManager.slot.map.add_object(DataManager.slot.players.get((int) index));
           }
           return new Hamann.DataBase.Object(sign);
@@ -490,9 +486,9 @@ final public class GameObjects {
       env.put("delplayer", new Hamann.DataBase.Method("id") {
         @Override
         public Hamann.DataBase.Object run() {
-          Hamann.DataBase.Object obj = _args.get("id");
-          if (obj instanceof Hamann.DataBase.Number) {
-            float index = (float) ((Hamann.DataBase.Number) obj).javavalue;
+          Hamann.DataBase.Object id = _args.get("id");
+          if (id instanceof Hamann.DataBase.Number) {
+            float index = (float) id.javavalue;
             DataManager.slot.map.delete_object(DataManager.slot.players.get((int) index));
           }
           return new Hamann.DataBase.Object(sign);
@@ -510,7 +506,7 @@ final public class GameObjects {
         public Hamann.DataBase.Object run() {
           Hamann.DataBase.Object obj = _args.get("name");
           if (obj instanceof Hamann.DataBase.String) {
-            String name = (String) ((Hamann.DataBase.String) obj).javavalue;
+            String name = (String) obj.javavalue;
             Cache.play_music(name, false);
           } else {
             Cache.stop_music();
@@ -523,7 +519,7 @@ final public class GameObjects {
         public Hamann.DataBase.Object run() {
           Hamann.DataBase.Object obj = _args.get("name");
           if (obj instanceof Hamann.DataBase.String) {
-            String name = (String) ((Hamann.DataBase.String) obj).javavalue;
+            String name = (String) obj.javavalue;
             Cache.play_stimme(name);
           } else {
             Cache.stop_stimme();
@@ -536,7 +532,7 @@ final public class GameObjects {
         public Hamann.DataBase.Object run() {
           Hamann.DataBase.Object obj = _args.get("name");
           if (obj instanceof Hamann.DataBase.String) {
-            String name = (String) ((Hamann.DataBase.String) obj).javavalue;
+            String name = (String) obj.javavalue;
             DataManager.slot.system.play_bgm(name);
           } else {
             DataManager.slot.system.play_bgm(null);
@@ -553,9 +549,9 @@ final public class GameObjects {
           Hamann.DataBase.Object obj5 = _args.get("right");
           if (obj instanceof Hamann.DataBase.Number && obj2 instanceof Hamann.DataBase.Number
               && obj3 instanceof Hamann.DataBase.Number) {
-            float mapid = (float) ((Hamann.DataBase.Number) obj).javavalue;
-            float x = (float) ((Hamann.DataBase.Number) obj2).javavalue;
-            float y = (float) ((Hamann.DataBase.Number) obj3).javavalue;
+            float mapid = (float) obj.javavalue;
+            float x = (float) obj2.javavalue;
+            float y = (float) obj3.javavalue;
             DataManager.slot.map.reserve_transfer(mapid, x, y, obj5.istrue());
           }
           return new Hamann.DataBase.Object(sign);
@@ -568,10 +564,10 @@ final public class GameObjects {
           Hamann.DataBase.Object obj2 = _args.get("sign");
           if (!(obj instanceof Hamann.DataBase.Number && obj2 instanceof Hamann.DataBase.String))
             return new Hamann.DataBase.Object(sign);
-          float id = (float) ((Hamann.DataBase.Number) obj).javavalue;
-          String sign1 = (String) ((Hamann.DataBase.String) obj2).javavalue;
+          float id = (float) obj.javavalue;
+          String key = (String) obj2.javavalue;
           Player ply = DataManager.slot.players.get((int) id);
-          switch (sign1) {
+          switch (key) {
           case "state":
             return new Hamann.DataBase.Number(ply.getStateId());
           case "x":
@@ -589,8 +585,8 @@ final public class GameObjects {
             return new Hamann.DataBase.Number(ply.skills.size());
           }
           // Any other key that names a parameter returns its current value, base plus bonus.
-          if (ply.parameters.containsKey(sign1)) {
-            return new Hamann.DataBase.Number(ply.getParam(sign1));
+          if (ply.parameters.containsKey(key)) {
+            return new Hamann.DataBase.Number(ply.getParam(key));
           }
           return new Hamann.DataBase.Object(sign);
         }
@@ -603,14 +599,14 @@ final public class GameObjects {
           Hamann.DataBase.Object obj3 = _args.get("val");
           if (!(obj instanceof Hamann.DataBase.Number && obj2 instanceof Hamann.DataBase.String))
             return new Hamann.DataBase.Object(sign);
-          float id = (float) ((Hamann.DataBase.Number) obj).javavalue;
-          String sign1 = (String) ((Hamann.DataBase.String) obj2).javavalue;
+          float id = (float) obj.javavalue;
+          String key = (String) obj2.javavalue;
           Player ply = DataManager.slot.players.get((int) id);
           // The value must be numeric even for keys that ignore it, such as recover, stand and
           // clearskill. Keys that name a parameter are also applied through setParam.
           if (obj3 instanceof Hamann.DataBase.Number) {
-            float val = (float) ((Hamann.DataBase.Number) obj3).javavalue;
-            switch (sign1) {
+            float val = (float) obj3.javavalue;
+            switch (key) {
             case "x":
               ply.x = (int) (val * GameObjects.Object.scale);
               break;
@@ -651,12 +647,12 @@ final public class GameObjects {
             default:
               break;
             }
-            if (ply.parameters.containsKey(sign1)) {
-              ply.setParam(sign1, (int) val);
+            if (ply.parameters.containsKey(key)) {
+              ply.setParam(key, (int) val);
             }
           } else if (obj3 instanceof Hamann.DataBase.String) {
-            String val = (String) ((Hamann.DataBase.String) obj3).javavalue;
-            switch (sign1) {
+            String val = (String) obj3.javavalue;
+            switch (key) {
             case "weapon":
               ply.weapon = new Weapon(val);
               break;
@@ -679,10 +675,10 @@ final public class GameObjects {
         public Hamann.DataBase.Object run() {
           Hamann.DataBase.Object obj = _args.get("id");
           if (obj instanceof Hamann.DataBase.Number) {
-            float id = (float) ((Hamann.DataBase.Number) obj).javavalue;
+            float id = (float) obj.javavalue;
             return new Hamann.DataBase.Number(DataManager.slot.variables.get((int) id));
           } else if (obj instanceof Hamann.DataBase.String) {
-            String id = (String) ((Hamann.DataBase.String) obj).javavalue;
+            String id = (String) obj.javavalue;
             int result = 0;
             switch (id) {
             case "mapid":
@@ -703,13 +699,13 @@ final public class GameObjects {
           Hamann.DataBase.Object obj = _args.get("id");
           Hamann.DataBase.Object obj2 = _args.get("val");
           if (obj2 instanceof Hamann.DataBase.Number) {
-            float val = (float) ((Hamann.DataBase.Number) obj2).javavalue;
+            float val = (float) obj2.javavalue;
             if (obj instanceof Hamann.DataBase.Number) {
-              float id = (float) ((Hamann.DataBase.Number) obj).javavalue;
+              float id = (float) obj.javavalue;
               // Values are truncated to a whole number when stored.
               DataManager.slot.variables.set((int) id, (long) val);
             } else if (obj instanceof Hamann.DataBase.String) {
-              String id = (String) ((Hamann.DataBase.String) obj).javavalue;
+              String id = (String) obj.javavalue;
               switch (id) {
               case "msgclear":
                 DataManager.slot.message.clear();
@@ -745,14 +741,14 @@ final public class GameObjects {
       env.put("text", new Hamann.DataBase.Method("val", "frozen") {
         @Override
         public Hamann.DataBase.Object run() {
-          Hamann.DataBase.Object obj = _args.get("val");
-          Hamann.DataBase.Object obj2 = _args.get("frozen");
-          if (obj instanceof Hamann.DataBase.String) {
-            String s = (String) obj.javavalue;
+          Hamann.DataBase.Object val = _args.get("val");
+          Hamann.DataBase.Object frozen = _args.get("frozen");
+          if (val instanceof Hamann.DataBase.String) {
+            String s = (String) val.javavalue;
             Message msg = DataManager.slot.message;
             // A new line is queued only when no frozen line is showing.
             if (!msg.busy()) {
-              msg.add_text(s, 0, obj2.istrue());
+              msg.add_text(s, 0, frozen.istrue());
             }
           }
           return Hamann.DataBase.Null.value;
@@ -761,23 +757,23 @@ final public class GameObjects {
       env.put("choice", new Hamann.DataBase.Method("val", "list1", "list2", "list3", "list4") {
         @Override
         public Hamann.DataBase.Object run() {
-          Hamann.DataBase.Object obj = _args.get("val");
+          Hamann.DataBase.Object val = _args.get("val");
           Hamann.DataBase.Object[] list = {_args.get("list1"), _args.get("list2"), _args.get("list3"),
               _args.get("list4")};
-          if (obj instanceof Hamann.DataBase.String) {
-            String s = (String) obj.javavalue;
+          if (val instanceof Hamann.DataBase.String) {
+            String s = (String) val.javavalue;
             Message msg = DataManager.slot.message;
             if (!msg.busy()) {
-              List<String> l = new ArrayList<String>();
+              List<String> options = new ArrayList<String>();
               for (Hamann.DataBase.Object item : list) {
                 if (item instanceof Hamann.DataBase.String)
-                  l.add((String) item.javavalue);
+                  options.add((String) item.javavalue);
               }
               // With no string options the prompt becomes a plain frozen line.
-              if (l.isEmpty())
-                l = null;
+              if (options.isEmpty())
+                options = null;
               // Choice prompts are always frozen, so they block the interpreter until answered.
-              msg.add_text(s, 0, true, (l != null ? l.toArray(new String[] {}) : null));
+              msg.add_text(s, 0, true, (options != null ? options.toArray(new String[] {}) : null));
             }
           }
           return Hamann.DataBase.Null.value;
@@ -1206,8 +1202,8 @@ final public class GameObjects {
       // Only one line break is inserted, before the first character whose prefix is wider than the
       // screen width minus 32. Text that needs more than two lines is not broken again.
       for (int i = 0; i < str.length(); i++) {
-        String temp = str.substring(0, i);
-        if (font.getBounds(temp).width > width) {
+        String prefix = str.substring(0, i);
+        if (font.getBounds(prefix).width > width) {
           result = str.substring(0, i) + '\n' + str.substring(i, str.length());
           break;
         }
@@ -1322,9 +1318,9 @@ final public class GameObjects {
 
     public String toString() {
       String result = new String();
-      for (Player k : this._data) {
-        if (k != null) {
-          result += k.player_id() + " " + k.name + '\n';
+      for (Player player : this._data) {
+        if (player != null) {
+          result += player.player_id() + " " + player.name + '\n';
         }
       }
       return result;
@@ -1389,9 +1385,9 @@ final public class GameObjects {
     }
 
     public float distanceof(Object other) {
-      Vector2 v1 = new Vector2(x, y);
-      Vector2 v2 = new Vector2(other.x, other.y);
-      return v1.dst(v2);
+      Vector2 pos = new Vector2(x, y);
+      Vector2 other_pos = new Vector2(other.x, other.y);
+      return pos.dst(other_pos);
     }
 
     public boolean nearby(Object other, int radius) {
@@ -1897,10 +1893,10 @@ final public class GameObjects {
         return;
       // Burst shots are placed one bullet width plus 2 pixels apart along the facing direction. A
       // negative ammo count is never decremented.
-      float sign = (DataManager.Data.bullets.get(weapon.bullet).rect.width + 2) * (right ? 1 : -1) * scale;
+      float spacing = (DataManager.Data.bullets.get(weapon.bullet).rect.width + 2) * (right ? 1 : -1) * scale;
       for (int i = 0; i < weapon.burst; i++) {
         Bullet bullet = new Bullet(DataManager.Data.bullets.get(weapon.bullet), team, right);
-        bullet.launch((int) (x + i * sign), y, z, right);
+        bullet.launch((int) (x + i * spacing), y, z, right);
       }
       if (ammo >= 0)
         ammo--;
@@ -2043,16 +2039,16 @@ final public class GameObjects {
         for (String row : note) {
           if (row.length() < 2)
             continue;
-          String[] temp = row.split(":");
-          if (temp[0].startsWith("Exp")) {
-            String key = temp[0].substring(3, temp[0].length());
-            setExp(key, getExp(key) + Utils.getNumberi(temp[1]));
-            GdxExt.log("Exp - " + key + ": + " + temp[1]);
+          String[] pair = row.split(":");
+          if (pair[0].startsWith("Exp")) {
+            String key = pair[0].substring(3, pair[0].length());
+            setExp(key, getExp(key) + Utils.getNumberi(pair[1]));
+            GdxExt.log("Exp - " + key + ": + " + pair[1]);
           } else {
-            String key = temp[0];
-            setParam(key, getParam(key) + Utils.getNumberi(temp[1]));
+            String key = pair[0];
+            setParam(key, getParam(key) + Utils.getNumberi(pair[1]));
             Cache.play_stimme("audio/stimme/LvUp");
-            GdxExt.log(key + ": + " + temp[1]);
+            GdxExt.log(key + ": + " + pair[1]);
           }
         }
       }
@@ -2256,7 +2252,7 @@ final public class GameObjects {
           break;
         value -= max;
         exps.put(index, value);
-        setParam(index, (int) para + 1);
+        setParam(index, para + 1);
         para++;
         Cache.play_stimme("audio/stimme/LvUp");
       }
@@ -2307,23 +2303,23 @@ final public class GameObjects {
     }
 
     public void update_action() {
-      Action de = get_default_action();
+      Action default_action = get_default_action();
       // An action whose id matches the state's default action (stand, rise, fall) is kept alive
       // here, because those ids never call setContinue() themselves.
       if (_action != null) {
-        if (this._action.action_id == de.action_id)
+        if (this._action.action_id == default_action.action_id)
           this._action.setContinue();
       }
       if (_action == null)
-        _action = de;
+        _action = default_action;
       else if (_action.is_end()) {
         // When an action ends with a combo queued and its window open, the queued action is
         // forced; otherwise the default action takes over.
-        int c = this._action.get_cambo();
-        if (this._action.can_cambo() && c > 0)
-          this.setForceAction(c);
+        int combo = this._action.get_combo();
+        if (this._action.can_combo() && combo > 0)
+          this.setForceAction(combo);
         else
-          _action = de;
+          _action = default_action;
       }
       _action.update();
       if (this._action.body_rect() != null) {
@@ -2360,13 +2356,13 @@ final public class GameObjects {
           }
         }
       }
-      boolean lockturn = !Input.pressed("L");
+      boolean can_turn = !Input.pressed("L");
       if (Input.double_press("pad"))
         run();
       if (Input.KnobLength() != 0) {
         Vector2 knobs = new Vector2(Input.percentKnobX(), Input.percentKnobY());
         knobs.setLength(1.0F);
-        addmove(knobs.x, knobs.y, lockturn);
+        addmove(knobs.x, knobs.y, can_turn);
       }
       if (Input.trigger("X")) {
         hop();
@@ -2538,7 +2534,7 @@ final public class GameObjects {
         return false;
       Map map = DataManager.slot.map;
       // A dropped weapon appears 160 units ahead and 320 units up, then falls.
-      this.weapon.x = this.x + (int) (5 * 32 * (getRight() ? 1 : -1));
+      this.weapon.x = this.x + 5 * 32 * (getRight() ? 1 : -1);
       this.weapon.y = this.y;
       this.weapon.z = (int) (this.z + 320 * 1.0F);
       this.weapon.angle = 0;
@@ -2613,7 +2609,7 @@ final public class GameObjects {
       for (int i = 0; i < 4; i++) {
         if (action().action_id == punch_combo_id(i)) {
           result = punch_combo_id(i + 1);
-          this._action.add_cambo(result);
+          this._action.add_combo(result);
           return result;
         }
       }
@@ -2641,7 +2637,7 @@ final public class GameObjects {
       // combos.
       for (int i = 0; i < 4; i++) {
         if (action().action_id == punch_combo_id(i)) {
-          this._action.add_cambo(kick_combo_id(i + 1));
+          this._action.add_combo(kick_combo_id(i + 1));
           return;
         }
       }
@@ -2864,7 +2860,7 @@ final public class GameObjects {
 
       static class Follow extends Behavior {
         protected int distance;
-        protected int tmpdistance;
+        protected int last_distance;
         protected int block_count;
         protected int pause_count;
 
@@ -2894,17 +2890,17 @@ final public class GameObjects {
           if (mode == 0) {
             target = targets.get(GdxExt.rand(targets.size()));
           }
-          int indexsign = 0;
-          float maxsign = mode == 1 ? Float.MAX_VALUE : 0;
+          int best_index = 0;
+          float best_dist = mode == 1 ? Float.MAX_VALUE : 0;
           for (int i = 0; i < targets.size(); i++) {
             Player player = targets.get(i);
-            float tempsign = new Vector2(this.owner.x, this.owner.y).dst(new Vector2(player.x, player.y));
-            if (mode == 1 ? maxsign > tempsign : maxsign < tempsign) {
-              maxsign = tempsign;
-              indexsign = i;
+            float dist = new Vector2(this.owner.x, this.owner.y).dst(new Vector2(player.x, player.y));
+            if (mode == 1 ? best_dist > dist : best_dist < dist) {
+              best_dist = dist;
+              best_index = i;
             }
           }
-          target = targets.get(indexsign);
+          target = targets.get(best_index);
         }
 
         public void turnTotarget() {
@@ -2967,7 +2963,7 @@ final public class GameObjects {
             // 1760 units away.
             if (owner.getSt() > owner.getParam("maxst") / 3 && !target.nearby(owner, distance * 8))
               owner.run();
-            if (dst == this.tmpdistance)
+            if (dst == this.last_distance)
               this.block_count++;
             else
               this.block_count = 0;
@@ -2975,7 +2971,7 @@ final public class GameObjects {
             // 60 that is (100 - 60) / 5 * 8 = 64 frames.
             if (this.block_count > (100 - owner.getAIthink()) / 5 * 8)
               this.owner.hop();
-            this.tmpdistance = dst;
+            this.last_distance = dst;
           }
           if (this.pause_count > 0)
             this.pause_count--;
@@ -3058,11 +3054,11 @@ final public class GameObjects {
           this(owner, GdxExt.rand(4));
         }
 
-        public ChargeAttack(Player owner, int id) {
+        public ChargeAttack(Player owner, int charge) {
           super(owner);
           // charge is the number of punches thrown before the finishing kick. Players with skill 9
           // use 2.
-          this.charge = id;
+          this.charge = charge;
           this.distance = this.distance * 2;
         }
 
@@ -3070,7 +3066,7 @@ final public class GameObjects {
         public void deal(int count) {
           this.turnTotarget(true);
           if (this.owner.same_plane(this.target) && !(this.owner.distanceof(this.target) > this.distance)) {
-            if (this.owner.action() == null && !this.owner.action().can_cambo())
+            if (this.owner.action() == null && !this.owner.action().can_combo())
               return;
             // Players with action 10 jump first and use their special after 30 airborne frames.
             if (this.owner.getSkills().containsValue(10)) {
@@ -3190,8 +3186,8 @@ final public class GameObjects {
       boolean _cannotmove = false;
       boolean _blocked = false;
       boolean _lockdir = false;
-      boolean _can_cambo = false;
-      int _cambo_id = -1;
+      boolean _can_combo = false;
+      int _combo_id = -1;
       DamageType damagetype = null;
       private Rect _body_rect = default_body;
       Rect _atk_rect = new Rect(0, 0, 0, 0);
@@ -3310,7 +3306,7 @@ final public class GameObjects {
             case 8:
               face_state = 3;
               body_state = 7;
-              setCambo(true);
+              setCombo(true);
               break;
             case 12:
               Cache.play_stimme("audio/stimme/Atk00");
@@ -3988,7 +3984,7 @@ final public class GameObjects {
               // first frame.
               damagetype = new DamageType("audio/stimme/Hit08", (int) (0.3f * getParam("power")), 16, 17, 18);
               _atk_rect.set(-8, 0, 8, 24);
-              setCambo(true);
+              setCombo(true);
             case 12:
             case 24:
               face_state = 1;
@@ -4120,7 +4116,7 @@ final public class GameObjects {
             case 8:
               face_state = 3;
               body_state = 7;
-              setCambo(true);
+              setCombo(true);
               break;
             case 12:
               Cache.play_stimme("audio/stimme/Atk00");
@@ -4158,7 +4154,7 @@ final public class GameObjects {
             case 8:
               face_state = 3;
               body_state = 7;
-              setCambo(true);
+              setCombo(true);
               break;
             case 12:
               Cache.play_stimme("audio/stimme/Atk01");
@@ -4520,17 +4516,17 @@ final public class GameObjects {
         frame_count = action.frame_count;
       }
 
-      public void add_cambo(int id) {
-        if (can_cambo())
-          this._cambo_id = id;
+      public void add_combo(int id) {
+        if (can_combo())
+          this._combo_id = id;
       }
 
-      public int get_cambo() {
-        return this._cambo_id;
+      public int get_combo() {
+        return this._combo_id;
       }
 
-      public boolean can_cambo() {
-        return this._can_cambo;
+      public boolean can_combo() {
+        return this._can_combo;
       }
 
       public boolean is_block() {
@@ -4541,8 +4537,8 @@ final public class GameObjects {
         return this._lockdir;
       }
 
-      public void setCambo(boolean b) {
-        this._can_cambo = b;
+      public void setCombo(boolean b) {
+        this._can_combo = b;
       }
 
       public void setBlock(boolean b) {
@@ -4808,18 +4804,18 @@ final public class GameObjects {
       this._transferring = false;
       Player player = DataManager.slot.players.get(0);
       player.setRight(_new_right);
-      boolean sign = false;
+      boolean map_changed = false;
       // The map is reloaded only when the id differs. z is set to 0 so ground snapping in
       // update_physic lifts the player onto the new floor.
       if (map_id != _new_map_id) {
         setup(_new_map_id);
         player.endAction();
         DataManager.slot.message.clear();
-        sign = true;
+        map_changed = true;
       }
       player.x = _new_x;
       player.y = _new_y;
-      if (sign)
+      if (map_changed)
         player.z = 0;
     }
 
@@ -4921,8 +4917,8 @@ final public class GameObjects {
       if (bgm != null && DataManager.slot.system.auto_bgm) {
         DataManager.slot.system.play_bgm(bgm.length() > 0 ? bgm : null);
       }
-      String[] r = inipak.get(key, "camp", "-1,-1").trim().split(",");
-      this._camp = new Rect(Utils.getNumberi(r[0]), Utils.getNumberi(r[1]), 0, 0);
+      String[] camp = inipak.get(key, "camp", "-1,-1").trim().split(",");
+      this._camp = new Rect(Utils.getNumberi(camp[0]), Utils.getNumberi(camp[1]), 0, 0);
       DataManager.slot.troop.clear();
       DataManager.slot.message.add_text("***** " + this.map().name + " *****", 1, false);
       this._loading = false;
@@ -5069,15 +5065,15 @@ final public class GameObjects {
       // Before updating, each object receives impact() from every other dynamic object within 80
       // units in y.
       for (int j = 0; j < objects.size(); j++) {
-        GameObjects.Object obj = objects.get(j);
+        GameObjects.Object object = objects.get(j);
         for (int i = 0; i < objects.size(); i++) {
           GameObjects.Object guest = objects.get(i);
-          if (obj != guest && guest.dynamic && obj.same_plane(guest)) {
-            obj.impact(guest);
+          if (object != guest && guest.dynamic && object.same_plane(guest)) {
+            object.impact(guest);
           }
         }
-        obj.update();
-        if (!obj.dynamic) {
+        object.update();
+        if (!object.dynamic) {
         }
       }
     }
@@ -5117,17 +5113,16 @@ final public class GameObjects {
       if (pixel) {
         // Converts world units to a cell index by dividing by tile size and then by the world
         // scale. With tilesize 16, px 640 gives 640/16/20 = 2.
-        int pixelx = (int) (px / map.tilesize / GameObjects.Object.scale);
-        int pixely = (int) (py / map.tilesize / GameObjects.Object.scale);
-        if (!(pixelx <= this.map().bitmap().getWidth() && pixely <= this.map().bitmap().getHeight()))
+        int cell_x = (int) (px / map.tilesize / GameObjects.Object.scale);
+        int cell_y = (int) (py / map.tilesize / GameObjects.Object.scale);
+        if (!(cell_x <= this.map().bitmap().getWidth() && cell_y <= this.map().bitmap().getHeight()))
           return defaulta;
-        return getData(pixelx, pixely, false);
+        return getData(cell_x, cell_y, false);
       }
       try {
         if (px >= this.getWidth() || py >= this.getHeight())
           return defaulta;
-        int dat = this.data().getValue(px, py);
-        return dat;
+        return this.data().getValue(px, py);
       } catch (Throwable t) {
       }
       return defaulta;
