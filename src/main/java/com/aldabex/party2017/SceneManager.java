@@ -6,6 +6,7 @@ import com.badlogic.gdx.graphics.Color;
 import com.badlogic.gdx.math.Rectangle;
 import com.badlogic.gdx.math.Vector2;
 import com.badlogic.gdx.math.Vector3;
+import com.badlogic.gdx.utils.Align;
 import com.aldabex.gdxs.Bitmap;
 import com.aldabex.gdxs.Button;
 import com.aldabex.gdxs.Font;
@@ -375,7 +376,7 @@ public final class SceneManager
                         batch.font.setColor( Color.YELLOW );
                         batch.draw_text(
                             "现在有一个特殊的礼物给你,礼包码为XSYDGZHKTL",
-                            0, 32, Graphics.width(), 1, true
+                            0, 32, Graphics.width(), Align.center, true
                         );
                         batch.font.reset();
                     }
@@ -422,7 +423,7 @@ public final class SceneManager
 
     static class Scene_Title extends Scene_Base{
         Sprite back;
-        Sprite spr;
+        Sprite prompt;
         Button[] buttons;
         
         public void create(){
@@ -470,12 +471,12 @@ public final class SceneManager
 					batch.font.setColor(Color.BLACK);
                     batch.draw_text(
                         "Copyright 2016 - 2017 Example Studio. All rights reserved.",
-                        0, 48, Graphics.width(), 1, false
+                        0, 48, Graphics.width(), Align.center, false
                     );
                     batch.font.reset();
 				}
             };
-            spr = new Sprite(){
+            prompt = new Sprite(){
                 Font font = Cache.font("font/font_001");
 				public void render(GdxExt.ExtBatch batch){
                     batch.font = font;
@@ -487,7 +488,7 @@ public final class SceneManager
                     batch.font.setScale(1.5f, 1.5f);
                     batch.draw_text(
                         "Please Touch Screen",
-                        0, 72, Graphics.width(), 1, true
+                        0, 72, Graphics.width(), Align.center, true
                     );
                     batch.font.reset();
 				}
@@ -565,16 +566,16 @@ public final class SceneManager
             if(back.x < (-128 * back.zoom_x)){back.x = 0;}
             // The toggle runs only while the prompt is visible, so the first touch shows the
             // buttons and hides the prompt for good.
-            if(Input.just_touched() && spr.visible){
+            if(Input.just_touched() && prompt.visible){
                 for(Button button : buttons){button.setVisible(!button.getVisible());}
-                spr.visible = !spr.visible;
+                prompt.visible = !prompt.visible;
             }
         }
 		
         public void terminate(){
             super.terminate();
             back.dispose();
-            spr.dispose();
+            prompt.dispose();
 			for(Button button : buttons){
 				button.dispose();
 			}
@@ -603,8 +604,8 @@ public final class SceneManager
             public void CallBack(){
                 GameObjects.Variables var = DataManager.slot.variables;
                 // With too little money only a sound plays and the scene stays.
-                if(var.get(129) >= _value){
-                    var.set(129, var.get(129) - _value);
+                if(var.get(GameObjects.Variables.money_id) >= _value){
+                    var.set(GameObjects.Variables.money_id, var.get(GameObjects.Variables.money_id) - _value);
                     // The map is keyed by skill type, so learning a skill replaces any skill of
                     // the same type.
                     DataManager.slot.players.get(0).getSkills().put(_skill.type, _skill.action);
@@ -629,9 +630,9 @@ public final class SceneManager
                     batch.font.setColor(Color.WHITE);
   					batch.fill_rect(0, 0, Graphics.width(), Graphics.height(), Color.DARK_GRAY);
                     batch.draw_text(
-                        text, 0, Graphics.height() - 16, Graphics.width(), 1, true
+                        text, 0, Graphics.height() - 16, Graphics.width(), Align.center, true
                     );
-                    batch.draw_text("MONEY: " + DataManager.slot.variables.get(129),
+                    batch.draw_text("MONEY: " + DataManager.slot.variables.get(GameObjects.Variables.money_id),
                         52, Graphics.height() - 6, Graphics.width() / 2, -1, true
                     );
                     batch.font.reset();
@@ -713,7 +714,7 @@ public final class SceneManager
                     batch.font.setColor(Color.WHITE);
   					batch.fill_rect(0, 0, Graphics.width(), Graphics.height(), Color.DARK_GRAY);
                     batch.draw_text(
-                        text, 0, Graphics.height() - 16, Graphics.width(), 1, true
+                        text, 0, Graphics.height() - 16, Graphics.width(), Align.center, true
                     );
                     batch.font.reset();
 				}
@@ -734,15 +735,15 @@ public final class SceneManager
             };
             int button_width = (int)(Graphics.width() * 0.618);
             int button_height = 20;
-            // names and scenees are parallel arrays. Entry i of names labels the button that
-            // pushes entry i of scenees, so both need the same length and order.
+            // names and scenes are parallel arrays. Entry i of names labels the button that
+            // pushes entry i of scenes, so both need the same length and order.
             final String[] names = new String[]{
                 "Mr.Jin飞行器射击!",
                 "热血点球决战!",
                 "跨越路障狂奔赛!",
                 "敏捷的空中接物!"
             };
-            final Class<?>[] scenees = new Class<?>[]{
+            final Class<?>[] scenes = new Class<?>[]{
                 Scene_Flying.class,
                 Scene_PKick.class,
                 Scene_Jumping.class,
@@ -763,7 +764,7 @@ public final class SceneManager
                         text = names[i];
                     }
                     public void CallBack(){
-                        SceneManager.push(scenees[i]);
+                        SceneManager.push(scenes[i]);
                     }
                 };
             }
@@ -826,7 +827,7 @@ public final class SceneManager
                     batch.font.setColor(Color.WHITE);
   					batch.fill_rect(0, 0, Graphics.width(), Graphics.height(), Color.DARK_GRAY);
                     batch.draw_text(
-                        text, 0, Graphics.height() - 32, Graphics.width(), 1, true
+                        text, 0, Graphics.height() - 32, Graphics.width(), Align.center, true
                     );
                     batch.font.reset();
 				}
@@ -1104,7 +1105,7 @@ public final class SceneManager
 
 	static class Scene_Shop extends Scene_Base{
 		Sprite back;
-		Button re;
+		Button returnbutton;
         Spriteset.BitmapSprite clerk;
         Windows.Shop window;
 
@@ -1115,7 +1116,7 @@ public final class SceneManager
                     batch.font = Cache.font("font/font_001");
                     batch.font.setColor(Color.WHITE);
   					batch.fill_rect(0, 0, Graphics.width(), Graphics.height(), Color.DARK_GRAY);
-                    batch.draw_text("MONEY: " + DataManager.slot.variables.get(129),
+                    batch.draw_text("MONEY: " + DataManager.slot.variables.get(GameObjects.Variables.money_id),
                         52, Graphics.height() - 6, Graphics.width() / 2, -1, true
                     );
                     batch.font.reset();
@@ -1135,7 +1136,7 @@ public final class SceneManager
                 }
             };
             window = new Windows.Shop();
-            re = new Button(
+            returnbutton = new Button(
                 0, 0, 48, 24
             ){
                 {
@@ -1155,7 +1156,7 @@ public final class SceneManager
             super.update();
             if(!isActive()){return;}
             window.update();
-            re.update();
+            returnbutton.update();
         }
 
         public void terminate(){
@@ -1163,7 +1164,7 @@ public final class SceneManager
             back.dispose();
             clerk.dispose();
             window.dispose();
-            re.dispose();
+            returnbutton.dispose();
         }
 
         public void start(){
@@ -1210,7 +1211,7 @@ public final class SceneManager
                     line_height = (int)batch.font.getLineHeight();
                     batch.draw_text(
                         text, 64, y,
-                        Graphics.width(), 1, false
+                        Graphics.width(), Align.center, false
                     );
                     batch.font.reset();
                 }
@@ -1235,8 +1236,8 @@ public final class SceneManager
                             0
                         );
                     }
-                    batch.fill_rect(32,0,10,(float)Graphics.height(),Color.GRAY);
-                    batch.fill_rect(128,0,10,(float)Graphics.height(),Color.GRAY);
+                    batch.fill_rect(32,0,10,Graphics.height(),Color.GRAY);
+                    batch.fill_rect(128,0,10,Graphics.height(),Color.GRAY);
                     // posi only decreases, so posi % 12 stays between -11 and 0. The 26 holes
                     // therefore shift and wrap every 12 pixels.
                     for(int i=0;i<26;i++){
@@ -1321,12 +1322,12 @@ public final class SceneManager
                 batch.draw_text(
                     "YOUR SCORE:",
                     0,
-                    120, Graphics.width(), 1, false
+                    120, Graphics.width(), Align.center, false
                 );
                 batch.draw_text(
                     "- "+ var.get(73) +" -",
                     0,
-                    96, Graphics.width(), 1, false
+                    96, Graphics.width(), Align.center, false
                 );
                 batch.font.reset();
             }
@@ -1403,10 +1404,10 @@ public final class SceneManager
                 batch.font.setScale(2.0f, 2.0f);
                 batch.draw_text(
                     "YOUR SCORE:",
-                    0, 120, Graphics.width(), 1, false
+                    0, 120, Graphics.width(), Align.center, false
                 );
                 batch.draw_text("- "+ var.get(73) +" -",
-                     0, 96, Graphics.width(), 1, false
+                     0, 96, Graphics.width(), Align.center, false
                 );
                 batch.font.reset();
             }
@@ -1502,7 +1503,7 @@ public final class SceneManager
         class Enemy extends FlyingObj{
             float fx,fy;
             int type = GdxExt.rand(3);
-            float speed = (float)(GdxExt.rand(3) + 1);
+            float speed = GdxExt.rand(3) + 1;
 
             public Enemy(){
                 super();
@@ -1523,20 +1524,20 @@ public final class SceneManager
                     // frames left until fx reaches -16, which is (fx + 16) / speed. Example: fx
                     // 300, speed 2, fy 20, middle 90 leaves 158 frames, so fy grows by about 0.44
                     // this frame.
-                    fy += ((float)(Graphics.height() / 2) - fy) / ((fx - (-16)) / speed);
+                    fy += (Graphics.height() / 2 - fy) / ((fx - (-16)) / speed);
                     break;
                 case 1:
                     // Same steering plus a cosine wobble of up to 8 pixels per frame, driven by
                     // fx.
                     fy += (
-                        ((float)(Graphics.height() / 2) - fy) / ((fx - (-16)) / speed) + 
+                        (Graphics.height() / 2 - fy) / ((fx - (-16)) / speed) + 
                         Math.cos(fx/32) * 8
                     );
                     break;
                 case 2:
                     fx += Math.cos(Graphics.frame_count() / 4) * 2;
                     fy += (
-                        ((float)(Graphics.height() / 2) - fy) / ((fx - (-16)) / speed) + 
+                        (Graphics.height() / 2 - fy) / ((fx - (-16)) / speed) + 
                         Math.sin(fx/32) * 8
                     );
                     break;
@@ -1609,9 +1610,9 @@ public final class SceneManager
                     if(Input.just_touched()){
                         Vector3 point = Input.first_touch_point();
                         // Aims from the gun position (48, height/2) toward the touch.
-                        Vector2 k = new Vector2(point.x, point.y)
+                        Vector2 aim = new Vector2(point.x, point.y)
                             .sub(new Vector2(48,Graphics.height() / 2));
-                        objs.add(new Bullet(k));
+                        objs.add(new Bullet(aim));
                         cd = 12;
                     }
                 }else{
@@ -1688,12 +1689,12 @@ public final class SceneManager
                 batch.draw_text(
                     "YOUR SCORE:",
                     0,
-                    120, Graphics.width(), 1, false
+                    120, Graphics.width(), Align.center, false
                 );
                 batch.draw_text(
                     "- "+ var.get(73) +" -",
                     0,
-                    96, Graphics.width(), 1, false
+                    96, Graphics.width(), Align.center, false
                 );
                 batch.font.reset();
             }
@@ -2147,7 +2148,7 @@ public final class SceneManager
                 // The start x is kept at least 48 pixels from either edge.
                 start_x = (int)Math.max(48,Math.min(Graphics.width()-48-getSrcRect().width,start_x));
                 x = start_x;
-                y = (int)Graphics.height();
+                y = Graphics.height();
             }
             public void update(){
                 // Starts at y = height and decreases by one each frame.
