@@ -28,7 +28,7 @@ public final class DataManager {
 	private DataManager() {
 	}
 
-	public static String get_tvText(String index) {
+	public static String get_tvText(String channel) {
 		GameObjects.System system = slot.system;
 		Date now = system.date();
 		int y = system.getYear();
@@ -36,12 +36,12 @@ public final class DataManager {
 		int d = system.getDay();
 		int h = system.getHour();
 		String result = null;
-		switch (index) {
+		switch (channel) {
 		case "news":
 			if (h >= 21 && h <= 23) {
 				for (int i = tv_news.getHeight() - 1; i >= 1; i--) {
-					Date getDate = Utils.string2date(tv_news.get(0, i));
-					int[] ymd = Utils.date2ymd(getDate);
+					Date date = Utils.string2date(tv_news.get(0, i));
+					int[] ymd = Utils.date2ymd(date);
 					if ((y == ymd[0] && m == ymd[1] && d == ymd[2])) {
 						result = tv_news.get(4, i);
 						return result;
@@ -49,8 +49,8 @@ public final class DataManager {
 				}
 			}
 			for (int i = tv_news.getHeight() - 1; i >= 1; i--) {
-				Date getDate = Utils.string2date(tv_news.get(0, i));
-				if (getDate.compareTo(now) < 0) {
+				Date date = Utils.string2date(tv_news.get(0, i));
+				if (date.compareTo(now) < 0) {
 					int id = -1;
 					if (h >= 6 && h < 8) {
 						id = 1;
@@ -68,8 +68,8 @@ public final class DataManager {
 			break;
 		case "acgs":
 			for (int i = tv_acgs.getHeight() - 1; i >= 1; i--) {
-				Date getDate = Utils.string2date(tv_acgs.get(0, i));
-				if (getDate.compareTo(now) < 0) {
+				Date date = Utils.string2date(tv_acgs.get(0, i));
+				if (date.compareTo(now) < 0) {
 					int id = -1;
 					if (h >= 10 && h < 13) {
 						id = 1;
@@ -99,8 +99,8 @@ public final class DataManager {
 	public static void new_game() {
 		Cache.stop_music();
 		create_objects();
-		slot.variables.set(128, Data.system.default_player_id);
-		slot.variables.set(129, Data.system.default_money);
+		slot.variables.set(GameObjects.Variables.player_id, Data.system.default_player_id);
+		slot.variables.set(GameObjects.Variables.money_id, Data.system.default_money);
 		if (GdxExt.debug) {
 			slot.map.setup(Data.system.default_map_id);
 		} else {
@@ -184,9 +184,7 @@ public final class DataManager {
 	public static Slot load_slot(String filename) {
 		FileHandle file = Gdx.files.local(filename);
 		try (ObjectInputStream is = new ObjectInputStream(new FileInputStream(file.file()))) {
-			Slot result = null;
-			result = (Slot) is.readObject();
-			return result;
+			return (Slot) is.readObject();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -198,14 +196,14 @@ public final class DataManager {
 
 	public static void load_slot_in_game(Slot s) {
 		slot = s;
-		Deal(s);
+		rebind_players(s);
 	}
 
 	// Rebinds map objects and troop members to the player instances held by the slot
-	public static void Deal(Slot s) {
+	public static void rebind_players(Slot s) {
 		List<GameObjects.Object> objects = slot.map.objects();
-		int max = objects.size();
-		for (int i = 0; i < max; i++) {
+		int object_count = objects.size();
+		for (int i = 0; i < object_count; i++) {
 			GameObjects.Object object = objects.get(i);
 			if (object instanceof GameObjects.Player) {
 				GameObjects.Player ply = (GameObjects.Player) object;
@@ -213,8 +211,8 @@ public final class DataManager {
 			}
 		}
 		List<GameObjects.Player> troop_members = slot.troop.members();
-		int max1 = troop_members.size();
-		for (int i = 0; i < max1; i++) {
+		int member_count = troop_members.size();
+		for (int i = 0; i < member_count; i++) {
 			GameObjects.Player ply = troop_members.get(i);
 			troop_members.set(i, s.players.get(ply.player_id()));
 		}
@@ -247,10 +245,10 @@ public final class DataManager {
 			this(new String(), new Table<>(0, 0), new String());
 		}
 
-		public Map(String s, Table<Integer> d, String bmp) {
-			name = s;
-			data = d;
-			bitmap = bmp;
+		public Map(String name, Table<Integer> data, String bitmap) {
+			this.name = name;
+			this.data = data;
+			this.bitmap = bitmap;
 		}
 
 		public Bitmap bitmap() {

@@ -52,20 +52,19 @@ public class Spriteset {
 		final int h = DataManager.slot.system.getHour(), m = DataManager.slot.system.getMinute();
 		// The sine is 0 at 0:00, 1 at 12:00 and back to 0 at 24:00, so this returns 1 at midnight
 		// and 0 at noon. At 6:00, sin(pi/4) is about 0.707, which gives about 0.293.
-		final float result = (float) Math.sin((h + m / 60f) / 24f * Math.PI);
-		return 1 - result;
+		return 1 - (float) Math.sin((h + m / 60f) / 24f * Math.PI);
 	}
 
 	public static Color map_color() {
-		final Color sk = new Color(Color.WHITE);
+		final Color color = new Color(Color.WHITE);
 		if (DataManager.slot.map.isAroom) {
-			return sk;
+			return color;
 		}
 		// Brightness stays between 0.3 at midnight and 0.7 at noon. Rooms skip this and stay
 		// white.
-		float f = 1f - (map_gray() * 0.4f + 0.3f);
-		sk.b = sk.g = sk.r = f;
-		return sk;
+		float brightness = 1f - (map_gray() * 0.4f + 0.3f);
+		color.b = color.g = color.r = brightness;
+		return color;
 	}
 
 	public static Color sky_color() {
@@ -135,9 +134,8 @@ public class Spriteset {
 
 		// This is a linear blend with alpha forced to 1. At 6:30, per is 30 of 60, so the result
 		// is halfway from midnight to risingsun: green 32/255, blue 64/255.
-		final Color result = new Color(c1.r + (c2.r - c1.r) * per / max, c1.g + (c2.g - c1.g) * per / max,
+		return new Color(c1.r + (c2.r - c1.r) * per / max, c1.g + (c2.g - c1.g) * per / max,
 				c1.b + (c2.b - c1.b) * per / max, 1);
-		return result;
 	}
 
 	// sprite
@@ -164,13 +162,13 @@ public class Spriteset {
 		}
 
 		public void draw_image(GdxExt.ExtBatch batch, DataManager.Data.Image image, float ox, float oy, int frame,
-				boolean filpX, boolean flipY, float angle) {
+				boolean flipX, boolean flipY, float angle) {
 			// The origin is half the cell, so rotation by angle turns around the cell centre.
 			final int w = image.rect.width / image.xframes, h = image.rect.height / image.yframes;
 			batch.draw(Cache.bitmap(image.filename), ox, oy, w / 2, h / 2,
 					image.rect.width / image.xframes, image.rect.height / image.yframes, 1, 1,
 					angle, image.rect.x + w * (frame % image.xframes),
-					image.rect.y + h * (frame / image.xframes), w, h, filpX, flipY);
+					image.rect.y + h * (frame / image.xframes), w, h, flipX, flipY);
 		}
 
 	}
@@ -189,7 +187,7 @@ public class Spriteset {
 					// Body sizes are in units of 1/20 pixel, the same scale the debug rectangles
 					// divide by. A body 400 wide gives w = 20, so the 3-row band is 18 px wide at
 					// x+7 and the 1-row line is 20 px wide at x+6, both centred in a 32 px cell.
-					int w = (int) (object.body_rect().width / 20f);
+					int w = (int) (object.body_rect().width / GameObjects.Object.scale);
 					final int c = 32, h = 1;
 					w -= h * 2;
 					batch.fill_rect(this.x + (c - w) / 2, this.y - 1, w, 3, Color.BLACK);
@@ -289,15 +287,15 @@ public class Spriteset {
 
 		@Override
 		public void draw_image(GdxExt.ExtBatch batch, DataManager.Data.Image image, float ox, float oy, int frame,
-				boolean filpX, boolean flipY, float angle) {
+				boolean flipX, boolean flipY, float angle) {
 			// Images flagged shadow take the day/night tint. The colour is reset to white
 			// afterwards so later draws are not tinted.
 			if (image.shadow) {
 				batch.setColor(Spriteset.map_color());
-				super.draw_image(batch, image, ox, oy, frame, filpX, flipY, angle);
+				super.draw_image(batch, image, ox, oy, frame, flipX, flipY, angle);
 				batch.setColor(Color.WHITE);
 			} else {
-				super.draw_image(batch, image, ox, oy, frame, filpX, flipY, angle);
+				super.draw_image(batch, image, ox, oy, frame, flipX, flipY, angle);
 			}
 		}
 
@@ -380,7 +378,7 @@ public class Spriteset {
 			} else {
 				super.render(batch);
 			}
-			final float scale = 20f;
+			final float scale = GameObjects.Object.scale;
 			final GameObjects.Map game_map = DataManager.slot.map;
 			if (player.weapon != null && player.action().weapon_display) {
 				final int w = this.bitmap.getWidth();
@@ -430,7 +428,7 @@ public class Spriteset {
 			_shadowSprite = new Sprite() {
 				public void render(GdxExt.ExtBatch batch) {
 					// Weapon shadows are at least 8 px wide.
-					int w = (int) Math.max(8, (object.body_rect().width / 20f));
+					int w = (int) Math.max(8, (object.body_rect().width / GameObjects.Object.scale));
 					final int c = weapon().body_rect().width / 20, h = 1;
 					w -= h * 2;
 					batch.fill_rect(this.x + (c - w) / 2, this.y - 1, w, 3, Color.BLACK);
@@ -492,7 +490,7 @@ public class Spriteset {
 					if (image == null || image.rect.isPoint()) {
 						return;
 					}
-					int w = (int) Math.max(6, (object.body_rect().width / 20f));
+					int w = (int) Math.max(6, (object.body_rect().width / GameObjects.Object.scale));
 					int c = bullet().body_rect().width;
 					c /= 20;
 					final int h = 1;
@@ -540,7 +538,7 @@ public class Spriteset {
 		public void render(GdxExt.ExtBatch batch) {
 			super.render(batch);
 			if (GdxExt.debug) {
-				final float scale = 20f;
+				final float scale = GameObjects.Object.scale;
 				final GameObjects.Map game_map = DataManager.slot.map;
 				Rect r = bullet().fixed_body_rect();
 				final Rect map_viewport = Map.map_viewport;
@@ -664,7 +662,7 @@ public class Spriteset {
 							+ ']',
 							x + 128, y + 10);
 
-					batch.draw_text("MONEY " + DataManager.slot.variables.get(129), x + 222, y + 20);
+					batch.draw_text("MONEY " + DataManager.slot.variables.get(GameObjects.Variables.money_id), x + 222, y + 20);
 
 					batch.font.reset();
 				}
@@ -799,8 +797,8 @@ public class Spriteset {
 						final Spriteset.Event event = new Spriteset.Event((GameObjects.Event) obj);
 						this.objects.put(obj, event);
 					} else if (GdxExt.is_a(obj, GameObjects.Weapon.class)) {
-						final Spriteset.Weapon event = new Spriteset.Weapon((GameObjects.Weapon) obj);
-						this.objects.put(obj, event);
+						final Spriteset.Weapon weapon = new Spriteset.Weapon((GameObjects.Weapon) obj);
+						this.objects.put(obj, weapon);
 					} else if (GdxExt.is_a(obj, GameObjects.Bullet.class)) {
 						final Spriteset.Bullet bullet = new Spriteset.Bullet((GameObjects.Bullet) obj);
 						this.objects.put(obj, bullet);

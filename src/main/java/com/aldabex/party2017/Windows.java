@@ -209,10 +209,10 @@ public class Windows {
 			this.windowskin = Cache.bitmap("grafik/0009");
 			this.alpha = 1.0F; 
 		
-			List<Integer> list = player.getSkillIds();
-			for(int i = 0;i < list.size();i++){
+			List<Integer> skill_ids = player.getSkillIds();
+			for(int i = 0;i < skill_ids.size();i++){
 				// Skill ids are looked up in the skill table; the index sets the button's row.
-				Skill_Button btn = new Skill_Button(i,DataManager.Data.skills.get(list.get(i)));
+				Skill_Button btn = new Skill_Button(i,DataManager.Data.skills.get(skill_ids.get(i)));
 				btn.z = this.z; //层
 				this._skills.add(btn);
 			}
@@ -256,7 +256,7 @@ public class Windows {
 			batch.draw_text(this._player.getSt() + "/" + this._player.getParam("maxst"), ox + pw / 2,oy + 6.0F*_font.getLineHeight(),pw / 2 - 4, 0, true);
 			
 			
-			int[] list = new int[]{this._player.getParam("punch"),this._player.getParam("kick"),
+			int[] stats = new int[]{this._player.getParam("punch"),this._player.getParam("kick"),
 					this._player.getParam("speed"),this._player.getParam("power"),
 					this._player.getParam("aim"),this._player.getParam("defense"),};
 			for(int i = 0;i < names.length;i++){
@@ -268,7 +268,7 @@ public class Windows {
 				batch.font = this._font2;
 				batch.font.setColor(Color.WHITE);
 				batch.draw_text(
-						list[i]+"" ,
+						stats[i]+"" ,
 						ox + i / 3 * pw / 2,oy + (i % 3 + 3) * _font.getLineHeight(),pw / 2 - 4, 0, true);
 			}
 			batch.font.setColor(Color.WHITE);
@@ -412,7 +412,7 @@ public class Windows {
 	static class Shop extends Base {
 		Font _font;
 		String text;
-		List<Button> list = new ArrayList<Button>();
+		List<Button> buttons = new ArrayList<Button>();
 		Spriteset.BitmapSprite textsprite;
 		public Shop() {
 			super(0, 0, 165, 138);
@@ -429,7 +429,7 @@ public class Windows {
 				// so entry 5 sits in column 1 at y 75.
 				ItemButton btn = new ItemButton(x + 2 + 81 * (counter / 4),
 												-11 + (4 - (counter % 4)) * 34 - 16, 80,32,shopitem.id,shopitem.fixed); 
-				list.add(btn);
+				buttons.add(btn);
 				counter++;
 			}
 			textsprite = new Spriteset.BitmapSprite(){
@@ -452,7 +452,7 @@ public class Windows {
 		@Override
 	    public void dispose() {  
 			super.dispose();
-			for(Button i:list){i.dispose();}
+			for(Button button:buttons){button.dispose();}
 			textsprite.dispose();
 		}
 		@Override
@@ -461,8 +461,8 @@ public class Windows {
 			if(text == null){return;} 
 		}
 		public void update(){
-			for(Button i:list){
-				i.update();
+			for(Button button:buttons){
+				button.update();
 			}
 		}
 		class ItemButton extends Button {
@@ -503,8 +503,8 @@ public class Windows {
 
 				DataManager.Data.Item item = getItem(); 
 				GameObjects.Player player = DataManager.slot.players.get(0);
-				// Variable 129 holds the money the purchase is checked against and charged from.
-				long money = DataManager.slot.variables.get(129);
+				// The money the purchase is checked against and charged from.
+				long money = DataManager.slot.variables.get(GameObjects.Variables.money_id);
 				if(money >= item.value){
 					// Fixed items are gained and used at once, without the item_max check.
 					if(this._fixed){
@@ -519,7 +519,7 @@ public class Windows {
 						Shop.this.setText(player.name + "得到了" +  item.name );
 					}
 					// Charged only after one of the branches above has given the item.
-					DataManager.slot.variables.set(129, money -= item.value);
+					DataManager.slot.variables.set(GameObjects.Variables.money_id, money -= item.value);
 				}else{
 					Shop.this.setText("金钱不足。");
 				}
